@@ -1,0 +1,96 @@
+package com.wellerix.keytrustee.hsm;
+
+import com.ingrian.security.nae.CustomAttributes;
+import com.ingrian.security.nae.IngrianProvider;
+import com.ingrian.security.nae.NAEParameterSpec;
+import com.ingrian.security.nae.NAESecureRandom;
+import com.ingrian.security.nae.NAESession;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+
+/**
+ * Class to support Ingrian HSM for the KeyTrustee Server.
+ *
+ */
+public class IngrianHelper extends HsmHelper {
+  private String username;
+
+  /**
+   * The password kept by the base class opens NAE sessions here; no JCE keystore is used.
+   */
+  public IngrianHelper(String username, String password) throws IOException {
+    super(new IngrianProvider(), password);
+    this.username = username;
+  }
+
+  @Override
+  public KeyStore getKeyStore() {
+    // Callers get null, so keystore operations through this getter are not available for Ingrian.
+    return null;
+  }
+
+  @Override
+  public void getNextSecureRandomBytes( byte[] empty ) {
+    // A new session and NAESecureRandom are opened on every call. This bypasses
+    // getHSMSecureRandom, whose getSecureRandom returns null here.
+    NAESession useSession = NAESession.getSession( username, password.toCharArray() );
+    NAESecureRandom naeRandom = new NAESecureRandom( useSession );
+    naeRandom.nextBytes(empty);
+  }
+
+  protected void createKeyStore() throws NoSuchAlgorithmException, IOException, CertificateException {
+  }
+
+  @Override
+  public void refreshDepositGroupRuntimeState() throws IOException {
+  }
+
+  @Override
+  protected InputStream getKeyStoreInitializer() {
+    return null;
+  }
+
+  @Override
+  protected SecureRandom getSecureRandom() throws NoSuchAlgorithmException {
+    return null;
+  }
+
+  @Override
+  protected String getScheme() {
+    return null;
+  }
+
+  @Override
+  public Cipher getCipherInstance(String cipherType) throws NoSuchPaddingException, NoSuchAlgorithmException {
+    // Returns null for every cipher type.
+    return null;
+  }
+
+  @Override
+  public SecretKey generateSecretKey(String keyName, int size, String algorithm)
+          throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
+    // get base algorithm (TripleDES from TripleDES/CBC etc)
+    String baseAlgorithm = getAlgorithm(algorithm);
+    
+    // Unlike the base class, the key is created under keyName within this session, so the name is
+    // used here.
+    NAESession useSession = NAESession.getSession( username, password.toCharArray() );
+    NAEParameterSpec paramSpec = new NAEParameterSpec(keyName, false, true,
+            true, size, new CustomAttributes(), useSession);
+    KeyGenerator keyGenerator = KeyGenerator.getInstance( baseAlgorithm, provider );
+    keyGenerator.init( paramSpec );
+    SecretKey key = keyGenerator.generateKey();
+    return key;
+  }
+}

@@ -1,0 +1,11 @@
+package com.wellerix.keytrustee;
+
+import java.io.OutputStream;
+
+public interface KeyTrusteeConfWriter {
+  OutputStream getPublicKeyRingOutputStream();
+
+  OutputStream getSecretKeyRingOutputStream();
+
+  OutputStream getConfigOutputStream();
+}
