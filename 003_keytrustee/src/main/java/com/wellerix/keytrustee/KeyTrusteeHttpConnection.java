@@ -143,6 +143,7 @@ public class KeyTrusteeHttpConnection implements URLConnector.KeyTrusteeConnecti
                 } else if (certificate != null) {
                     SSLSocketFactory socketFactory = new CertVerifyingSSLSocketFactory(sslContext, certificate);
                     ((HttpsURLConnection) conn).setSSLSocketFactory(socketFactory);
+                    ((HttpsURLConnection) conn).setHostnameVerifier(new InsecureHostnameVerifier());
                 }
             }
 

@@ -440,6 +440,10 @@ public class URLConnector implements Connector {
       resetTarget(location, getArgs, postArgs, hostname, certificate, timeout);
     }
 
+    public void resetTarget(String location, String getArgs, Map<String, String> postArgs, String hostname, Certificate certificate) {
+      resetTarget(location, getArgs, postArgs, hostname, certificate, URLConnector.timeout);
+    }
+
     public void resetTarget(String location, String getArgs, Map<String,String> postArgs, String hostname, Certificate certificate, int timeout) {
       this.location = location;
       this.getArgs = getArgs;
