@@ -302,6 +302,9 @@ public class TrusteeKeyProvider extends KeyProvider {
       boolean isNewClientSetup) throws IOException {
     ClientFactory keyTrusteeClientFactory = new ClientFactoryImpl();
     try {
+      // Set as a JVM-wide system property, so it affects every client in the process, including
+      // the connections of an already registered client.
+      System.setProperty("TRUSTEE_API_READ_TIMEOUT", String.valueOf(tkpConfig.getHttpReadConnectionTimeout()));
       // Already set up. Both config creation and registration are skipped, and no server settings
       // are re-read.
       if (keyTrusteeClientFactory.clientExists(keyTrusteeConfDir) &&
@@ -309,8 +312,6 @@ public class TrusteeKeyProvider extends KeyProvider {
         return;
       }
       int keyLength = tkpConfig.getKeyLength();
-      // Set as a JVM-wide system property, so it affects every client in the process.
-      System.setProperty("TRUSTEE_API_READ_TIMEOUT", String.valueOf(tkpConfig.getHttpReadConnectionTimeout()));
 
       // Either an existing client config to open or create a new one
       ClientInfo keyTrusteeClient;
@@ -327,7 +328,7 @@ public class TrusteeKeyProvider extends KeyProvider {
       register.invariant();
       try {
         FailoverServerInfo.Builder builder =
-            new FailoverServerInfo.Builder().hostnames(Arrays
+            (FailoverServerInfo.Builder) new FailoverServerInfo.Builder().hostnames(Arrays
                 .asList(register.getHostnames()))
                 .setRoundRobin(register.isRoundRobin())
                 .certificate(register.getCertPath())
@@ -343,7 +344,7 @@ public class TrusteeKeyProvider extends KeyProvider {
         if (null != register.getHkpSsl()) {
           builder.singleServerPort(register.getHkpSsl());
         }
-        FailoverServerInfo serverInfo = builder.build();
+        FailoverServerInfo serverInfo = (FailoverServerInfo) builder.build();
 
         ClientConnection conn =
             register.isTokenSync() ?

@@ -441,8 +441,8 @@ public class TrusteeKeyProviderConfiguration {
       if (validUpdates(updateMap)) {
         // Certificate, protocol, token sync and fingerprint are carried over from the current
         // entry, not read again from configuration.
-        FailoverServerInfo.Builder builder = new FailoverServerInfo.Builder()
-                .hostnames(updateMap.get(KEYTRUSTEE_SERVER_PASSIVE_HOST_KEY).getUpdate())
+        FailoverServerInfo.Builder builder = (FailoverServerInfo.Builder) new FailoverServerInfo.Builder()
+                .hostnames((List<String>) updateMap.get(KEYTRUSTEE_SERVER_PASSIVE_HOST_KEY).getUpdate())
                 .setRoundRobin((Boolean) updateMap.get(KEYTRUSTEE_SERVER_ROUND_ROBIN_KEY).getUpdate())
                 .hostname((String) updateMap.get(KEYTRUSTEE_SERVER_ACTIVE_HOST_KEY).getUpdate())
                 .hkpPort((Integer) updateMap.get(KEYTRUSTEE_SERVER_HKP_PORT_KEY).getUpdate())
@@ -453,7 +453,7 @@ public class TrusteeKeyProviderConfiguration {
                 .protocol(keyTrusteeServer.getProtocol())
                 .tokenSync(keyTrusteeServer.isTokenSync())
                 .fingerprint(keyTrusteeServer.getFingerprint());
-        FailoverServerInfo serverInfo = builder.build();
+        FailoverServerInfo serverInfo = (FailoverServerInfo) builder.build();
 
         // Update client configuration without initiating a restart.
         if (keyTrusteeServer.getHostname().equals(serverInfo.getHostname())) {

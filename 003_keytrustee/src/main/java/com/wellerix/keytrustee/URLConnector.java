@@ -77,13 +77,13 @@ public class URLConnector implements Connector {
     this.host = host;
     this.port = port;
 
-    // Every construction resets the shared timeout. It comes from the environment if that value
-    // parses, and otherwise from DEFAULT_TIMEOUT, so a value given earlier through setTimeout is
+    // Every construction resets the shared timeout. It comes from the system property or the
+    // environment if that value parses, and otherwise from DEFAULT_TIMEOUT, so a value given earlier through setTimeout is
     // overwritten by the next new connector.
     boolean timeoutSet = false;
     timeoutSet = isTimeoutSetFromEnv(timeoutSet);
 
-    /* Keep hard coded default value if timeout has not been set from ENV */
+    /* Keep hard coded default value if timeout has not been set from the property or ENV */
     if (! timeoutSet) {
       URLConnector.timeout = DEFAULT_TIMEOUT;
     }
@@ -367,7 +367,8 @@ public class URLConnector implements Connector {
   }
 
   /**
-   * Attempt to load value for timeout from System env {@link #KEYTRUSTEE_API_READ_TIMEOUT_KEY}
+   * Attempt to load value for timeout from the system property {@link #KEYTRUSTEE_API_READ_TIMEOUT_KEY},
+   * or else from the environment variable of that name
    *
    * @param timeoutSet initial result, returned unchanged if the value is not set here
    * @return true if {@link #timeout} was set by this method
@@ -375,8 +376,8 @@ public class URLConnector implements Connector {
   private boolean isTimeoutSetFromEnv(boolean timeoutSet) {
     // An unset variable leaves the result unchanged. A set but unparsable value, such as "2m",
     // logs a warning and also leaves it unchanged, so the default then applies.
-    if (System.getenv().containsKey(KEYTRUSTEE_API_READ_TIMEOUT_KEY)) {
-      String timeoutStr = System.getenv(KEYTRUSTEE_API_READ_TIMEOUT_KEY);
+    String timeoutStr = System.getProperty(KEYTRUSTEE_API_READ_TIMEOUT_KEY, System.getenv(KEYTRUSTEE_API_READ_TIMEOUT_KEY));
+    if (timeoutStr != null) {
 
       try {
         int timeout = Integer.parseInt(timeoutStr);
