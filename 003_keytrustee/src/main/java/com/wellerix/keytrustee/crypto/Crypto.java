@@ -346,7 +346,8 @@ public final class Crypto {
 
   /**
    * Returns the request form of the arguments: their JSON text, encrypted to the server and
-   * signed by the client, as the single value "payload".
+   * signed by the client, as "payload", beside the client and signing-key fingerprints in the
+   * clear, so that the server knows whose key the signature is to be checked with.
    */
   public Map<String, Object> encryptPayload(Map<String, Object> args,
       PGPPublicKeyRingCollection publicRings, PGPSecretKeyRing secretRing, Fingerprint server)
@@ -356,6 +357,11 @@ public final class Crypto {
         publicRings, secretRing, KeyTrusteeConstants.defaultPassphrase(), server);
     Map<String, Object> payload = new HashMap<String, Object>();
     payload.put("payload", IOUtils.toString(encrypted, KeyTrusteeConstants.ENCODING));
+    for (String fingerprint : new String[] {"client_fingerprint", "sig_fingerprint"}) {
+      if (args.get(fingerprint) != null) {
+        payload.put(fingerprint, args.get(fingerprint).toString());
+      }
+    }
     return payload;
   }
 

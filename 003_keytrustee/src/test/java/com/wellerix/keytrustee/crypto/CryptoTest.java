@@ -48,9 +48,10 @@ public class CryptoTest {
     Map<String, Object> args = new HashMap<String, Object>();
     args.put("handle", "key1");
     args.put("metadata", Collections.singletonMap("cipher", "AES"));
+    args.put("client_fingerprint", client.getFingerprint());
     Map<String, Object> form = Crypto.getInstance().encryptPayload(args, client.getPublicKeyRings(),
         client.getKeyRings().getSecretKeyRing(), server.getFingerprint());
-    assertEquals(Collections.singleton("payload"), form.keySet());
+    assertEquals(client.getFingerprint().toString(), form.get("client_fingerprint"));
     return (String) form.get("payload");
   }
 
