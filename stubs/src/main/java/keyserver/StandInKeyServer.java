@@ -511,6 +511,7 @@ public class StandInKeyServer {
     throw new ApiError(404, "Deposit not found");
   }
 
+  /** The enabled deposits of the handle that the caller may read, newest first; none is no error. */
   private List<JSONObject> depositsOfHandle(String caller, String handle) throws Exception {
     List<JSONObject> found = new ArrayList<JSONObject>();
     for (JSONObject deposit : sortedDeposits()) {
@@ -518,9 +519,6 @@ public class StandInKeyServer {
           && handle != null && handle.equals(text(deposit, "handle"))) {
         found.add(deposit);
       }
-    }
-    if (found.isEmpty()) {
-      throw new ApiError(404, "No deposits for handle " + handle);
     }
     return found;
   }

@@ -10,6 +10,8 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import javax.net.ssl.SSLContext;
+
 import org.apache.commons.pool2.BasePooledObjectFactory;
 import org.apache.commons.pool2.ObjectPool;
 import org.apache.commons.pool2.PooledObject;
@@ -30,6 +32,7 @@ class PooledClientConnectionFactory extends BasePooledObjectFactory<ClientConnec
 
   private final ClientFactory keyTrusteeClientFactory;
   private final File keyTrusteeConfDir;
+  private final SSLContext sslContext;
   private final Lock readLock;
   private final Lock writeLock;
   private final ObjectPool<ClientConnection> connectionPool;
@@ -47,6 +50,7 @@ class PooledClientConnectionFactory extends BasePooledObjectFactory<ClientConnec
               "Null keyTrusteeConfDir passed to constructor.");
       this.keyTrusteeClientFactory= new ClientFactoryImpl();
       this.keyTrusteeConfDir = keyTrusteeConfDir;
+      this.sslContext = tkpConfig.getSSLContext();
       // Must run before the pool is built, because it fills objectPoolConfig and abandonedConfig,
       // which the pool constructor takes.
       initializeConnectionPoolConfig(tkpConfig);
@@ -88,6 +92,8 @@ class PooledClientConnectionFactory extends BasePooledObjectFactory<ClientConnec
       ClientInfo keyTrusteeClient =
               keyTrusteeClientFactory.openClient(this.keyTrusteeConfDir);
       ServerInfo keyTrusteeServer = keyTrusteeClient.getServerInfo();
+      // The same SSL context as the single connection of TrusteeKeyProvider.getConnection.
+      keyTrusteeServer.setSSLContext(sslContext);
       // A server with token sync gets a FileTokenStore rooted at the same conf dir. Otherwise the
       // connection is made without a token store.
       if (keyTrusteeServer.isTokenSync()) {

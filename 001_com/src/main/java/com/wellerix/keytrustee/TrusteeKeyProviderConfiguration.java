@@ -10,12 +10,15 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.CanReadFileFilter;
@@ -95,6 +98,25 @@ public class TrusteeKeyProviderConfiguration {
 
   public static final String KEYTRUSTEE_CLIENT_READ_CONNECTION_TIMEOUT_ENV_VAR = "KEYTRUSTEE_HTTP_READ_TIMEOUT";
   public static final String KEYTRUSTEE_CLIENT_READ_CONNECTION_TIMEOUT_KEY = "cloudera.keytrustee.http.read.connectiontimeout";
+
+  public static final String KEYTRUSTEE_CLIENT_SSL_PROTOCOL_ENV_VAR = "KEYTRUSTEE_SSL_PROTOCOL";
+  public static final String KEYTRUSTEE_CLIENT_SSL_PROTOCOL_KEY = CONFIG_PREFIX + "ssl.protocol";
+
+  // KMS hosts that share this client configuration, and the ZooKeeper they check it through.
+  // The ZooKeeper settings mirror those of the KMS signer secret provider in kms-site.xml.
+  public static final String KEYTRUSTEE_KMS_HOSTS_ENV_VAR = "KEYTRUSTEE_KMS_HOSTS";
+  public static final String KEYTRUSTEE_KMS_HOSTS_KEY = CONFIG_PREFIX + "kms.hosts";
+  public static final String KEYTRUSTEE_ZK_CONN_WAIT_SEC_ENV_VAR = "KEYTRUSTEE_ZK_CONN_WAIT_SEC";
+  public static final String KEYTRUSTEE_ZK_CONN_WAIT_SEC_KEY = CONFIG_PREFIX + "zk.conn.wait.sec";
+  public static final String KMS_ZK_CONFIG_PREFIX = "hadoop.kms.authentication.signer.secret.provider.zookeeper.";
+  public static final String KEYTRUSTEE_ZK_CONNECTION_STRING_ENV_VAR = "KEYTRUSTEE_ZK_CONNECTION_STRING";
+  public static final String KEYTRUSTEE_ZK_CONNECTION_STRING_KEY = KMS_ZK_CONFIG_PREFIX + "connection.string";
+  public static final String KEYTRUSTEE_ZK_AUTH_TYPE_ENV_VAR = "KEYTRUSTEE_ZK_AUTH_TYPE";
+  public static final String KEYTRUSTEE_ZK_AUTH_TYPE_KEY = KMS_ZK_CONFIG_PREFIX + "auth.type";
+  public static final String KEYTRUSTEE_ZK_KERBEROS_KEYTAB_ENV_VAR = "KEYTRUSTEE_ZK_KERBEROS_KEYTAB";
+  public static final String KEYTRUSTEE_ZK_KERBEROS_KEYTAB_KEY = KMS_ZK_CONFIG_PREFIX + "kerberos.keytab";
+  public static final String KEYTRUSTEE_ZK_KERBEROS_PRINCIPAL_ENV_VAR = "KEYTRUSTEE_ZK_KERBEROS_PRINCIPAL";
+  public static final String KEYTRUSTEE_ZK_KERBEROS_PRINCIPAL_KEY = KMS_ZK_CONFIG_PREFIX + "kerberos.principal";
 
   // Logger
   private static final Log LOG = LogFactory.getLog(TrusteeKeyProviderConfiguration.class);
@@ -316,6 +338,66 @@ public class TrusteeKeyProviderConfiguration {
    */
   public int getHttpReadConnectionTimeout() {
     return getHttpReadConnectionTimeout(conf, env);
+  }
+
+  /**
+   * The SSL context of connections to the key server, for the protocol of
+   * {@code cloudera.trustee.keyprovider.ssl.protocol} (default TLSv1.2).
+   *
+   * @return SSLContext initialized with the JVM's default key and trust material
+   * @throws IOException if the protocol is not supported
+   */
+  public SSLContext getSSLContext() throws IOException {
+    String protocol = getStringValueFromConfigOrEnv(conf, env, KEYTRUSTEE_CLIENT_SSL_PROTOCOL_KEY,
+      KEYTRUSTEE_CLIENT_SSL_PROTOCOL_ENV_VAR, "TLSv1.2");
+    try {
+      SSLContext sslContext = SSLContext.getInstance(protocol);
+      sslContext.init(null, null, null);
+      return sslContext;
+    } catch (GeneralSecurityException e) {
+      throw new IOException("SSL protocol " + protocol + " is not supported.", e);
+    }
+  }
+
+  /**
+   * Get the KMS hosts of {@code cloudera.trustee.keyprovider.kms.hosts}, a comma separated list.
+   *
+   * @return the hosts, or null if none are set
+   */
+  public String[] getKeyProviderHosts() {
+    String hosts = getStringValueFromConfigOrEnv(conf, env, KEYTRUSTEE_KMS_HOSTS_KEY, KEYTRUSTEE_KMS_HOSTS_ENV_VAR, "");
+    return hosts.trim().isEmpty() ? null : hosts.trim().split("\\s*,\\s*");
+  }
+
+  /**
+   * Get the seconds to wait for the fingerprints of the other KMS hosts in ZooKeeper.
+   *
+   * @return int seconds, 30 by default
+   */
+  public int getZkConnWaitSec() {
+    return getIntValueFromConfigOrEnv(conf, env, KEYTRUSTEE_ZK_CONN_WAIT_SEC_KEY, KEYTRUSTEE_ZK_CONN_WAIT_SEC_ENV_VAR, 30);
+  }
+
+  public String getZkConnectionString() {
+    return getStringValueFromConfigOrEnv(conf, env, KEYTRUSTEE_ZK_CONNECTION_STRING_KEY,
+      KEYTRUSTEE_ZK_CONNECTION_STRING_ENV_VAR, "localhost:2181");
+  }
+
+  /**
+   * @return "sasl" or "none" (the default)
+   */
+  public String getZkAuthType() {
+    return getStringValueFromConfigOrEnv(conf, env, KEYTRUSTEE_ZK_AUTH_TYPE_KEY, KEYTRUSTEE_ZK_AUTH_TYPE_ENV_VAR, "none");
+  }
+
+  public String getZkKerberosKeytab() {
+    return getStringValueFromConfigOrEnv(conf, env, KEYTRUSTEE_ZK_KERBEROS_KEYTAB_KEY,
+      KEYTRUSTEE_ZK_KERBEROS_KEYTAB_ENV_VAR, null);
+  }
+
+  public String getZkKerberosPrincipal() {
+    return getStringValueFromConfigOrEnv(conf, env, KEYTRUSTEE_ZK_KERBEROS_PRINCIPAL_KEY,
+      KEYTRUSTEE_ZK_KERBEROS_PRINCIPAL_ENV_VAR, null);
   }
 
   /**
@@ -584,7 +666,7 @@ public class TrusteeKeyProviderConfiguration {
           }
           // The HKP lookup searches both hosts by the fingerprint the active KTS returned.
           String hkpQueryFragment = "op=get&options=mr&search=0x";
-          String rawFingerprint = kts1Fingerprint.substring(kts1Fingerprint.indexOf("/"));
+          String rawFingerprint = kts1Fingerprint.substring(kts1Fingerprint.indexOf("/") + 1);
           String hkpQuery = hkpQueryFragment + rawFingerprint;
           Connector.Response hkp1Resp = null;
           Connector.Response hkp2Resp = null;
@@ -1110,6 +1192,13 @@ public class TrusteeKeyProviderConfiguration {
       retVal = Integer.parseInt(conf.get(confKeyName));
     }
     return retVal;
+  }
+
+  private static String getStringValueFromConfigOrEnv(Configuration conf, Environment env, String confKeyName, String envKeyName, String defaultValue) {
+    if (env.containsKey(envKeyName)) {
+      return env.get(envKeyName);
+    }
+    return conf.get(confKeyName, defaultValue);
   }
 
   /**
