@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wellerix.keytrustee.impl.ClientFactoryImpl;
+import com.wellerix.keytrustee.impl.HostnameResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,9 +19,14 @@ import java.util.Collections;
 import keyserver.StandInKeyServer;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryNTimes;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.crypto.key.KeyProvider;
 import org.apache.hadoop.crypto.key.KeyProvider.KeyVersion;
+import org.apache.zookeeper.server.ServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -189,6 +195,40 @@ public class TrusteeKeyProviderTest {
       fail("registered without an org");
     } catch (IOException e) {
       assertTrue(e.getMessage().contains(TrusteeKeyProviderConfiguration.KEYTRUSTEE_SERVER_ORG_KEY));
+    }
+  }
+
+  @Test
+  public void kmsHostsMustShareTheClientKeyThroughZooKeeper() throws Exception {
+    File dataDir = folder.newFolder("zookeeper");
+    ServerCnxnFactory zooKeeper = ServerCnxnFactory.createFactory(0, 60);
+    zooKeeper.startup(new ZooKeeperServer(dataDir, dataDir, 2000));
+    String connectString = "localhost:" + zooKeeper.getLocalPort();
+    CuratorFramework zkClient = CuratorFrameworkFactory.newClient(connectString, new RetryNTimes(3, 100));
+    zkClient.start();
+    try {
+      String fingerprint = new ClientFactoryImpl().openClient(confDir).getFingerprint().toString();
+      String otherHost = "/keytrustee/fingerprint/kms2.example";
+      zkClient.create().creatingParentsIfNeeded().forPath(otherHost, fingerprint.getBytes());
+      Configuration ha = keyServerConf(keyServer.getPort());
+      ha.set(TrusteeKeyProviderConfiguration.KEYTRUSTEE_KMS_HOSTS_KEY,
+          new HostnameResolver().getLongHostname() + ",kms2.example");
+      ha.set(TrusteeKeyProviderConfiguration.KEYTRUSTEE_ZK_CONNECTION_STRING_KEY, connectString);
+      ha.set(TrusteeKeyProviderConfiguration.KEYTRUSTEE_ZK_CONN_WAIT_SEC_KEY, "2");
+
+      open(confDir, ha);
+      assertEquals("True", new ClientFactoryImpl().openClient(confDir).getLocal("FINGERPRINT_VALIDATED"));
+
+      zkClient.setData().forPath(otherHost, "2048R/0123".getBytes());
+      try {
+        open(confDir, ha);
+        fail("started with another host's client key");
+      } catch (IOException e) {
+        assertTrue(e.getMessage().startsWith("Unable to verify private key match"));
+      }
+    } finally {
+      zkClient.close();
+      zooKeeper.shutdown();
     }
   }
 }
