@@ -70,13 +70,13 @@ public class ServerDao extends Dao<Server> {
   }
 
   public List<Server> findByHostname(String hostname) {
-    return queryMultiple("Server.findByHostname");
+    return queryMultiple("Server.findByHostname", hostname);
   }
 
-  private List<Server> queryMultiple(String query) {
+  private List<Server> queryMultiple(String query, Object... parameters) {
     Query<Server> qry = getPersistenceManager().newNamedQuery(clazz, query);
     qry.compile();
-    List<Server> retVal = (List<Server>) qry.execute();
+    List<Server> retVal = (List<Server>) qry.executeWithArray(parameters);
     return retVal;
   }
 

@@ -1,0 +1,433 @@
+package com.wellerix.keytrustee.entity;
+
+import com.wellerix.keytrustee.dao.ClouderaKMSDao;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import javax.jdo.JDOFatalInternalException;
+import javax.jdo.annotations.Cacheable;
+import javax.jdo.annotations.Column;
+import javax.jdo.annotations.Discriminator;
+import javax.jdo.annotations.DiscriminatorStrategy;
+import javax.jdo.annotations.Inheritance;
+import javax.jdo.annotations.InheritanceStrategy;
+import javax.jdo.annotations.PersistenceCapable;
+import javax.jdo.annotations.PrimaryKey;
+import javax.xml.bind.annotation.XmlRootElement;
+
+import org.datanucleus.enhancement.ExecutionContextReference;
+import org.datanucleus.enhancement.Persistable;
+import org.datanucleus.enhancement.Persistable.ObjectIdFieldConsumer;
+import org.datanucleus.enhancement.Persistable.ObjectIdFieldSupplier;
+import org.datanucleus.enhancement.StateManager;
+import org.datanucleus.enhancer.EnhancementHelper;
+import org.datanucleus.identity.StringId;
+
+/**
+ * A key/value attribute of a deposit group or a key option. Both subclasses are stored in this
+ * class's table "attribute", told apart by the class name in its discriminator column.
+ */
+@PersistenceCapable(table = "attribute")
+@Cacheable("true")
+@Inheritance(strategy = InheritanceStrategy.NEW_TABLE)
+@Discriminator(strategy = DiscriminatorStrategy.CLASS_NAME, column = "discriminator")
+@XmlRootElement
+public abstract class Attribute implements Serializable, Persistable
+{
+  private static final long serialVersionUID = 1L;
+
+  public Attribute()
+  {
+    uuid = ClouderaKMSDao.genUuid();
+  }
+
+  /**
+   * A new attribute gets its own uuid.
+   */
+  public Attribute(String key, String value)
+  {
+    this();
+    this.key = key;
+    this.value = value;
+  }
+
+  @PrimaryKey
+  @Column(name = "uuid")
+  protected String uuid;
+
+  @Column(name = "creation")
+  protected Date createTime = new Date();
+
+  @Column(name = "state")
+  protected int state = 0;
+
+  @Column(name = "attribute_key")
+  protected String key;
+
+  @Column(name = "attribute_value", jdbcType = "LONGVARCHAR")
+  protected String value;
+
+  public String getUuid()
+  {
+    return dnGetuuid(this);
+  }
+
+  public void setUuid(String uuid)
+  {
+    dnSetuuid(this, uuid);
+  }
+
+  public Date getCreateTime()
+  {
+    return dnGetcreateTime(this);
+  }
+
+  public int getState()
+  {
+    return dnGetstate(this);
+  }
+
+  public String getKey()
+  {
+    return dnGetkey(this);
+  }
+
+  public String getValue()
+  {
+    return dnGetvalue(this);
+  }
+
+  public void setValue(String value)
+  {
+    dnSetvalue(this, value);
+  }
+
+  //***************************************************
+  // Datanucleus Code
+  //***************************************************
+  @Override
+  public void dnCopyKeyFieldsFromObjectId(ObjectIdFieldConsumer fc, Object oid) {
+    if (fc == null) throw new IllegalArgumentException("ObjectIdFieldConsumer is null");
+    if (!(oid instanceof StringId)) throw new ClassCastException("oid is not instanceof org.datanucleus.identity.StringId");
+    fc.storeStringField(3, ((StringId) oid).getKey());
+  }
+
+  protected void dnCopyKeyFieldsFromObjectId(Object oid) {
+    if (!(oid instanceof StringId)) throw new ClassCastException("key class is not org.datanucleus.identity.StringId or null");
+    this.uuid = ((StringId) oid).getKey();
+  }
+
+  @Override
+  public void dnCopyKeyFieldsToObjectId(Object oid) {
+    throw new JDOFatalInternalException("It's illegal to call dnCopyKeyFieldsToObjectId for a class with single-field identity.");
+  }
+
+  @Override
+  public void dnCopyKeyFieldsToObjectId(ObjectIdFieldSupplier fs, Object oid) {
+    throw new JDOFatalInternalException("It's illegal to call dnCopyKeyFieldsToObjectId for a class with single-field identity.");
+  }
+
+  @Override
+  public final Object dnGetObjectId() {
+    return dnStateManager != null ? dnStateManager.getObjectId(this) : null;
+  }
+
+  @Override
+  public final Object dnGetVersion() {
+    return dnStateManager != null ? dnStateManager.getVersion(this) : null;
+  }
+
+  protected final void dnPreSerialize() {
+    if (dnStateManager != null)
+      dnStateManager.preSerialize(this);
+  }
+
+  @Override
+  public final ExecutionContextReference dnGetExecutionContext() {
+    return dnStateManager != null ? dnStateManager.getExecutionContext(this) : null;
+  }
+
+  @Override
+  public final Object dnGetTransactionalObjectId() {
+    return dnStateManager != null ? dnStateManager.getTransactionalObjectId(this) : null;
+  }
+
+  @Override
+  public final boolean dnIsDeleted() {
+    return dnStateManager != null ? dnStateManager.isDeleted(this) : false;
+  }
+
+  @Override
+  public final boolean dnIsDirty() {
+    return dnStateManager != null ? dnStateManager.isDirty(this) : false;
+  }
+
+  @Override
+  public final boolean dnIsNew() {
+    return dnStateManager != null ? dnStateManager.isNew(this) : false;
+  }
+
+  @Override
+  public final boolean dnIsPersistent() {
+    return dnStateManager != null ? dnStateManager.isPersistent(this) : false;
+  }
+
+  @Override
+  public final boolean dnIsTransactional() {
+    return dnStateManager != null ? dnStateManager.isTransactional(this) : false;
+  }
+
+  @Override
+  public boolean dnIsDetached() {
+    return false;
+  }
+
+  @Override
+  public void dnMakeDirty(String fieldName) {
+    if (dnStateManager != null)
+      dnStateManager.makeDirty(this, fieldName);
+  }
+
+  @Override
+  public Object dnNewObjectIdInstance() {
+    return new StringId(this.getClass(), uuid);
+  }
+
+  @Override
+  public Object dnNewObjectIdInstance(Object key) {
+    if (key == null) throw new IllegalArgumentException("key is null");
+    return new StringId(this.getClass(), (String) key);
+  }
+
+  @Override
+  public final void dnProvideFields(int[] fieldNumbers) {
+    if (fieldNumbers == null) throw new IllegalArgumentException("argment is null");
+    for (int i = fieldNumbers.length - 1; i >= 0; --i)
+      dnProvideField(fieldNumbers[i]);
+  }
+
+  @Override
+  public final void dnReplaceFields(int[] fieldNumbers) {
+    if (fieldNumbers == null) throw new IllegalArgumentException("argument is null");
+    for (int i = 0; i < fieldNumbers.length; ++i)
+      dnReplaceField(fieldNumbers[i]);
+  }
+
+  @Override
+  public final void dnReplaceFlags() {
+    if (dnStateManager != null)
+      dnFlags = dnStateManager.replacingFlags(this);
+  }
+
+  @Override
+  public final synchronized void dnReplaceStateManager(StateManager sm) {
+    if (dnStateManager != null)
+      dnStateManager = dnStateManager.replacingStateManager(this, sm);
+    else {
+      EnhancementHelper.checkAuthorizedStateManager(sm);
+      dnStateManager = sm;
+      dnFlags = 1;
+    }
+  }
+
+  protected transient StateManager dnStateManager;
+  protected transient byte dnFlags;
+  private static final byte[] dnFieldFlags;
+  private static final Class dnPersistableSuperclass;
+  private static final Class[] dnFieldTypes;
+  private static final String[] dnFieldNames;
+  private static final int dnInheritedFieldCount;
+
+  public void dnCopyFields(Object obj, int[] fieldNumbers) {
+    if (dnStateManager == null) throw new IllegalStateException("state manager is null");
+    if (fieldNumbers == null) throw new IllegalStateException("fieldNumbers is null");
+    if (!(obj instanceof Attribute)) throw new IllegalArgumentException("object is not an object of type com.wellerix.keytrustee.entity.Attribute");
+    Attribute other = (Attribute) obj;
+    if (dnStateManager != other.dnStateManager) throw new IllegalArgumentException("state managers do not match");
+    for (int i = fieldNumbers.length - 1; i >= 0; --i)
+      dnCopyField(other, fieldNumbers[i]);
+  }
+
+  public void dnReplaceField(int dnFieldNumber) {
+    if (dnStateManager == null) throw new IllegalStateException("state manager is null");
+    switch (dnFieldNumber) {
+    case 0:
+      createTime = (java.util.Date) dnStateManager.replacingObjectField(this, dnFieldNumber);
+      break;
+    case 1:
+      key = dnStateManager.replacingStringField(this, dnFieldNumber);
+      break;
+    case 2:
+      state = dnStateManager.replacingIntField(this, dnFieldNumber);
+      break;
+    case 3:
+      uuid = dnStateManager.replacingStringField(this, dnFieldNumber);
+      break;
+    case 4:
+      value = dnStateManager.replacingStringField(this, dnFieldNumber);
+      break;
+    default:
+      throw new IllegalArgumentException("out of field index :" + dnFieldNumber);
+    }
+  }
+
+  public void dnProvideField(int dnFieldNumber) {
+    if (dnStateManager == null) throw new IllegalStateException("state manager is null");
+    switch (dnFieldNumber) {
+    case 0:
+      dnStateManager.providedObjectField(this, dnFieldNumber, createTime);
+      break;
+    case 1:
+      dnStateManager.providedStringField(this, dnFieldNumber, key);
+      break;
+    case 2:
+      dnStateManager.providedIntField(this, dnFieldNumber, state);
+      break;
+    case 3:
+      dnStateManager.providedStringField(this, dnFieldNumber, uuid);
+      break;
+    case 4:
+      dnStateManager.providedStringField(this, dnFieldNumber, value);
+      break;
+    default:
+      throw new IllegalArgumentException("out of field index :" + dnFieldNumber);
+    }
+  }
+
+  protected final void dnCopyField(Attribute obj, int index) {
+    switch (index) {
+    case 0:
+      this.createTime = obj.createTime;
+      break;
+    case 1:
+      this.key = obj.key;
+      break;
+    case 2:
+      this.state = obj.state;
+      break;
+    case 3:
+      this.uuid = obj.uuid;
+      break;
+    case 4:
+      this.value = obj.value;
+      break;
+    default:
+      throw new IllegalArgumentException("out of field index :" + index);
+    }
+  }
+
+  private static final String[] __dnFieldNamesInit() {
+    return new String[] {"createTime", "key", "state", "uuid", "value"};
+  }
+
+  private static final Class[] __dnFieldTypesInit() {
+    return new Class[] {___dn$loadClass("java.util.Date"), ___dn$loadClass("java.lang.String"), Integer.TYPE, ___dn$loadClass("java.lang.String"), ___dn$loadClass("java.lang.String")};
+  }
+
+  private static final byte[] __dnFieldFlagsInit() {
+    return new byte[] {21, 21, 21, 24, 21};
+  }
+
+  protected static int __dnGetInheritedFieldCount() {
+    return 0;
+  }
+
+  protected static int dnGetManagedFieldCount() {
+    return 5;
+  }
+
+  private static Class __dnPersistableSuperclassInit() {
+    return null;
+  }
+
+  static {
+    dnFieldFlags = __dnFieldFlagsInit();
+    dnFieldTypes = __dnFieldTypesInit();
+    dnFieldNames = __dnFieldNamesInit();
+    dnInheritedFieldCount = __dnGetInheritedFieldCount();
+    dnPersistableSuperclass = __dnPersistableSuperclassInit();
+    EnhancementHelper.registerClass(___dn$loadClass("com.wellerix.keytrustee.entity.Attribute"), dnFieldNames, dnFieldTypes, dnFieldFlags, dnPersistableSuperclass, null);
+  }
+
+  public static Class ___dn$loadClass(String className) {
+    try {
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  private Object dnSuperClone() throws CloneNotSupportedException {
+    Attribute o = (Attribute) super.clone();
+    o.dnFlags = 0;
+    o.dnStateManager = null;
+    return o;
+  }
+
+  private void writeObject(java.io.ObjectOutputStream objectOutputStream) throws java.io.IOException {
+    dnPreSerialize();
+    objectOutputStream.defaultWriteObject();
+  }
+
+  protected static java.util.Date dnGetcreateTime(Attribute objPC) {
+    return objPC.dnFlags > 0 && objPC.dnStateManager != null && !objPC.dnStateManager.isLoaded(objPC, 0) ? (java.util.Date) objPC.dnStateManager.getObjectField(objPC, 0, objPC.createTime) : objPC.createTime;
+  }
+
+  protected static void dnSetcreateTime(Attribute objPC, java.util.Date val) {
+    if (objPC.dnFlags == 0 || objPC.dnStateManager == null) {
+      objPC.createTime = val;
+    } else {
+      objPC.dnStateManager.setObjectField(objPC, 0, objPC.createTime, val);
+    }
+  }
+
+  protected static String dnGetkey(Attribute objPC) {
+    return objPC.dnFlags > 0 && objPC.dnStateManager != null && !objPC.dnStateManager.isLoaded(objPC, 1) ? objPC.dnStateManager.getStringField(objPC, 1, objPC.key) : objPC.key;
+  }
+
+  protected static void dnSetkey(Attribute objPC, String val) {
+    if (objPC.dnFlags == 0 || objPC.dnStateManager == null) {
+      objPC.key = val;
+    } else {
+      objPC.dnStateManager.setStringField(objPC, 1, objPC.key, val);
+    }
+  }
+
+  protected static int dnGetstate(Attribute objPC) {
+    return objPC.dnFlags > 0 && objPC.dnStateManager != null && !objPC.dnStateManager.isLoaded(objPC, 2) ? objPC.dnStateManager.getIntField(objPC, 2, objPC.state) : objPC.state;
+  }
+
+  protected static void dnSetstate(Attribute objPC, int val) {
+    if (objPC.dnFlags == 0 || objPC.dnStateManager == null) {
+      objPC.state = val;
+    } else {
+      objPC.dnStateManager.setIntField(objPC, 2, objPC.state, val);
+    }
+  }
+
+  protected static String dnGetuuid(Attribute objPC) {
+    return objPC.uuid;
+  }
+
+  protected static void dnSetuuid(Attribute objPC, String val) {
+    if (objPC.dnStateManager == null) {
+      objPC.uuid = val;
+    } else {
+      objPC.dnStateManager.setStringField(objPC, 3, objPC.uuid, val);
+    }
+  }
+
+  protected static String dnGetvalue(Attribute objPC) {
+    return objPC.dnFlags > 0 && objPC.dnStateManager != null && !objPC.dnStateManager.isLoaded(objPC, 4) ? objPC.dnStateManager.getStringField(objPC, 4, objPC.value) : objPC.value;
+  }
+
+  protected static void dnSetvalue(Attribute objPC, String val) {
+    if (objPC.dnFlags == 0 || objPC.dnStateManager == null) {
+      objPC.value = val;
+    } else {
+      objPC.dnStateManager.setStringField(objPC, 4, objPC.value, val);
+    }
+  }
+}
+
