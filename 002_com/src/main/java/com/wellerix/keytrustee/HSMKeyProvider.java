@@ -31,6 +31,7 @@ import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
@@ -1229,8 +1230,8 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
           metaKeyStore.engineStore((OutputStream) null, masterKey);
           reloadKeys();
         } else {
-          // In local mode the deposit content bytes are used directly as the raw key material.
-          SecretKeySpec secretKeySpec = new SecretKeySpec(receivedEntity.getContent().getBytes(), keyOption.getCipher());
+          // In local mode the deposit content carries the raw key material, one char per byte.
+          SecretKeySpec secretKeySpec = new SecretKeySpec(receivedEntity.getContent().getBytes(StandardCharsets.ISO_8859_1), keyOption.getCipher());
           material = secretKeySpec;
           metaKeyStore.addKeyEntry(name, material, masterKey,
                   receivedEntity.getKeyOption().getCipher(),

@@ -28,6 +28,7 @@ import com.wellerix.keytrustee.util.TLSConfiguration;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -112,7 +113,8 @@ public class SyncHelper {
       KeyProvider.KeyVersion keyVersion) {
     Deposit sendDeposit = EntityToAvro.convert(deposit);
     if (null != keyVersion && null != keyVersion.getMaterial()) {
-      sendDeposit.setContent(new String(keyVersion.getMaterial()));
+      // ISO-8859-1 maps each byte to one char and back, so random key bytes arrive unchanged.
+      sendDeposit.setContent(new String(keyVersion.getMaterial(), StandardCharsets.ISO_8859_1));
     }
     return sendDeposit;
   }
