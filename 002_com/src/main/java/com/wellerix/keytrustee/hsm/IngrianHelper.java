@@ -6,8 +6,10 @@ import com.ingrian.security.nae.NAEParameterSpec;
 import com.ingrian.security.nae.NAESecureRandom;
 import com.ingrian.security.nae.NAESession;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -24,10 +26,12 @@ import javax.crypto.SecretKey;
  *
  */
 public class IngrianHelper extends HsmHelper {
+  public static final String SCHEME_NAME = "NAE";
   private String username;
 
   /**
-   * The password kept by the base class opens NAE sessions here; no JCE keystore is used.
+   * The password kept by the base class opens NAE sessions; the keystore holds the keys of this
+   * user on the NAE server.
    */
   public IngrianHelper(String username, String password) throws IOException {
     super(new IngrianProvider(), password);
@@ -36,14 +40,13 @@ public class IngrianHelper extends HsmHelper {
 
   @Override
   public KeyStore getKeyStore() {
-    // Callers get null, so keystore operations through this getter are not available for Ingrian.
-    return null;
+    return keyStore;
   }
 
   @Override
   public void getNextSecureRandomBytes( byte[] empty ) {
-    // A new session and NAESecureRandom are opened on every call. This bypasses
-    // getHSMSecureRandom, whose getSecureRandom returns null here.
+    // A new session and NAESecureRandom are opened on every call, not the one of
+    // getHSMSecureRandom.
     NAESession useSession = NAESession.getSession( username, password.toCharArray() );
     NAESecureRandom naeRandom = new NAESecureRandom( useSession );
     naeRandom.nextBytes(empty);
@@ -58,23 +61,23 @@ public class IngrianHelper extends HsmHelper {
 
   @Override
   protected InputStream getKeyStoreInitializer() {
-    return null;
+    // The keystore is loaded for this user.
+    return new ByteArrayInputStream(username.getBytes(StandardCharsets.UTF_8));
   }
 
   @Override
   protected SecureRandom getSecureRandom() throws NoSuchAlgorithmException {
-    return null;
+    return new NAESecureRandom(NAESession.getSession(username, password.toCharArray()));
   }
 
   @Override
   protected String getScheme() {
-    return null;
+    return SCHEME_NAME;
   }
 
   @Override
   public Cipher getCipherInstance(String cipherType) throws NoSuchPaddingException, NoSuchAlgorithmException {
-    // Returns null for every cipher type.
-    return null;
+    return Cipher.getInstance(cipherType, provider);
   }
 
   @Override

@@ -325,11 +325,6 @@ public class HSMKeyProviderConfiguration {
         dataDir = HSM_THALES_DATA_DIR_DEFAULT;
         LOG.debug("No Thales Data Dir set. Will use default : " + dataDir);
       }
-
-      if (LOG.isDebugEnabled()) {
-        LOG.debug("No Thales Data Dir set. Will use default : " + HSM_THALES_DATA_DIR_DEFAULT);
-      }
-      dataDir = HSM_THALES_DATA_DIR_DEFAULT;
     }
     return dataDir;
   }
