@@ -9,22 +9,25 @@ import java.io.IOException;
 
 /**
  * The deposit group of this server, named by the configured group name: found in the metastore,
- * or created at the first start.
+ * or created at the first start. It is read again, in the calling thread's persistence manager,
+ * each time it is asked for, and dbOperationStore writes the copy handed out last.
  */
 public class DepositGroupManager {
 
   private final DepositGroupDao depositGroupDao;
-  private final DepositGroup depositGroup;
+  private final String name;
+  private DepositGroup depositGroup;
 
   public DepositGroupManager(DepositGroupConfiguration depositGroupConfiguration, DaoManager daoManager,
       String localDataDir) throws IOException {
     this.depositGroupDao = new DepositGroupDao(daoManager);
-    String name = depositGroupConfiguration.getGroupName();
+    this.name = depositGroupConfiguration.getGroupName();
     DepositGroup existing = depositGroupDao.findByName(name);
     this.depositGroup = existing != null ? existing : depositGroupDao.create(name, localDataDir);
   }
 
   public DepositGroup getDepositGroup() {
+    depositGroup = depositGroupDao.findByName(name);
     return depositGroup;
   }
 

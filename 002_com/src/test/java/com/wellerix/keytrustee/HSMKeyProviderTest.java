@@ -17,6 +17,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.crypto.key.KeyProvider;
@@ -132,14 +134,21 @@ public class HSMKeyProviderTest {
   }
 
   private void hsmKeyDecryptsWhatItEncrypted(String hsmProvider) throws Exception {
-    Configuration conf = hsmSettings(hsmProvider);
-    HSMKeyProvider provider = open(conf);
-    KeyVersion created = provider.createKey("hsm-key", options(conf));
-    assertNull(created.getMaterial());
-    EncryptedKeyVersion encrypted = provider.generateEncryptedKey("hsm-key");
-    byte[] decrypted = provider.decryptEncryptedKey(encrypted).getMaterial();
-    provider.rollNewVersion("hsm-key");
-    provider.close();
+    final Configuration conf = hsmSettings(hsmProvider);
+    final HSMKeyProvider first = open(conf);
+    // As in KMS, the keys are made in another thread than the provider.
+    ExecutorService requests = Executors.newSingleThreadExecutor();
+    final EncryptedKeyVersion encrypted = requests.submit(() -> {
+      assertNull(first.createKey("hsm-key", options(conf)).getMaterial());
+      EncryptedKeyVersion generated = first.generateEncryptedKey("hsm-key");
+      first.rollNewVersion("hsm-key");
+      return generated;
+    }).get();
+    byte[] decrypted = requests.submit(() -> first.decryptEncryptedKey(encrypted).getMaterial()).get();
+    requests.shutdown();
+    first.close();
+
+    HSMKeyProvider provider;
 
     provider = open(conf);
     try {
