@@ -132,7 +132,8 @@ public class ClouderaKMSDao extends Dao<Deposit> {
 
         Query<Deposit> qry = this.getPersistenceManager().newNamedQuery(clazz, query);
         qry.declareParameters("String seq");
-        qry.setOrdering("version desc");
+        // In the order they were stored, so a peer that consumes them keeps each key's versions in order.
+        qry.setOrdering("sequenceNumber asc");
         qry.compile();
         List<Deposit> retVal = (List<Deposit>) qry.execute(seqNum);
         return retVal;

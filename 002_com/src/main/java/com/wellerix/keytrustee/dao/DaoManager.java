@@ -6,14 +6,13 @@ import javax.jdo.PersistenceManagerFactory;
 public class DaoManager {
    private PersistenceManagerFactory pmf;
    /**
-    * Static and shared by every DaoManager. Each thread lazily gets its own persistence manager.
+    * Each thread lazily gets its own persistence manager of this DaoManager's factory.
     */
-   static ThreadLocal<PersistenceManager> PERSISTENCE_MANAGER;
+   ThreadLocal<PersistenceManager> PERSISTENCE_MANAGER;
 
     public void setPersistenceManagerFactory(PersistenceManagerFactory pmf) {
         this.pmf = pmf;
-        // Replaces the static ThreadLocal for all instances, so managers cached by any thread are
-        // no longer returned.
+        // Replaces the ThreadLocal, so managers of the previous factory are no longer returned.
         this.PERSISTENCE_MANAGER = new ThreadLocal<PersistenceManager>();
     }
     

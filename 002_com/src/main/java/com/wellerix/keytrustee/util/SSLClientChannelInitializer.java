@@ -81,10 +81,13 @@ public class SSLClientChannelInitializer {
 
   /**
    * Creates a JKS keystore and loads it from the file only if the file exists. Otherwise the
-   * keystore is returned without ever being loaded.
+   * keystore is returned without ever being loaded. Without a file name the truststore stays null.
    */
   private KeyStore createTrustStore(String certTrustStoreFile) {
     KeyStore ks = null;
+    if (certTrustStoreFile == null) {
+      return ks;
+    }
     try {
       ks = KeyStore.getInstance(KEYSTORE_TYPE);
     } catch (KeyStoreException e) {
