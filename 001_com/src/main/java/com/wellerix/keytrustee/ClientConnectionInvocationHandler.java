@@ -7,7 +7,7 @@ import java.lang.reflect.Proxy;
 
 /**
  * Stands behind the ClientConnection that TrusteeKeyProvider uses: each call goes either to the
- * one connection, or to a connection borrowed from the pool for that call. The exception of a
+ * one connection, one call at a time, or to a connection borrowed from the pool for that call. The exception of a
  * failed call is rethrown as the connection threw it.
  */
 public class ClientConnectionInvocationHandler implements InvocationHandler {
@@ -41,7 +41,9 @@ public class ClientConnectionInvocationHandler implements InvocationHandler {
   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
     if (pool == null) {
       try {
-        return method.invoke(connection, args);
+        synchronized (connection) {
+          return method.invoke(connection, args);
+        }
       } catch (InvocationTargetException e) {
         throw e.getCause();
       }

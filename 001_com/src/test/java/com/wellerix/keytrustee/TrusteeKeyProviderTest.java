@@ -13,8 +13,14 @@ import com.wellerix.keytrustee.impl.HostnameResolver;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import keyserver.StandInKeyServer;
 
@@ -148,10 +154,29 @@ public class TrusteeKeyProviderTest {
 
     Configuration single = keyServerConf(keyServer.getPort());
     single.set(TrusteeKeyProviderConfiguration.KEYTRUSTEE_CLIENT_USE_POOL_KEY, "false");
-    TrusteeKeyProvider singleProvider = open(confDir, single);
-    KeyVersion created = singleProvider.createKey("single", new KeyProvider.Options(single));
+    final TrusteeKeyProvider singleProvider = open(confDir, single);
+    final KeyVersion created = singleProvider.createKey("single", new KeyProvider.Options(single));
     assertArrayEquals(created.getMaterial(), provider.getCurrentKey("single").getMaterial());
     assertEquals(0, singleProvider.getIdleConnectionCount());
+
+    // KMS calls its provider from several threads at once; the one connection serves them in turn.
+    ExecutorService threads = Executors.newFixedThreadPool(16);
+    List<Future<KeyVersion>> results = new ArrayList<Future<KeyVersion>>();
+    for (int i = 0; i < 16; i++) {
+      final String name = "single" + i;
+      results.add(threads.submit(new Callable<KeyVersion>() {
+        @Override
+        public KeyVersion call() throws Exception {
+          KeyVersion own = singleProvider.createKey(name, new KeyProvider.Options(new Configuration(false)));
+          assertArrayEquals(created.getMaterial(), singleProvider.getCurrentKey("single").getMaterial());
+          return singleProvider.getKeyVersion(own.getVersionName());
+        }
+      }));
+    }
+    threads.shutdown();
+    for (Future<KeyVersion> result : results) {
+      assertEquals(16, result.get().getMaterial().length);
+    }
   }
 
   @Test
