@@ -5,6 +5,7 @@ import com.wellerix.keytrustee.crypto.analyze.tools.MemoryStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 public class Magic {
@@ -46,7 +47,7 @@ public class Magic {
     private static String readCommandLineOutput(MemoryStream stream, String command) throws IOException,
     InterruptedException {
         Process p = Runtime.getRuntime().exec(command);
-        PrintWriter writer = new PrintWriter(p.getOutputStream());
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(p.getOutputStream(), "ISO-8859-1"));
         writer.write(stream.readToEnd());
         writer.flush();
         writer.close();
