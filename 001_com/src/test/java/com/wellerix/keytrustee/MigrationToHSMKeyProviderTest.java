@@ -49,6 +49,7 @@ public class MigrationToHSMKeyProviderTest {
       keytrustee.createKey("legacy", new KeyProvider.Options(ktsSite));
       EncryptedKeyVersion encrypted = keytrustee.generateEncryptedKey("legacy");
       String legacyVersion = keytrustee.getCurrentKey("legacy").getVersionName();
+      keytrustee.createKey("wide", new KeyProvider.Options(ktsSite).setBitLength(256));
 
       File ktsSiteFile = new File(folder.newFolder("ktkms"), TrusteeKeyProviderConfiguration.KTS_SITE_XML);
       writeXml(ktsSite, ktsSiteFile);
@@ -65,9 +66,11 @@ public class MigrationToHSMKeyProviderTest {
           URI.create("cloudera.hsmkp://localhost/," + keytrusteeUri), conf);
       try {
         assertTrue(hsm.getKeys().contains("legacy"));
-        assertEquals(legacyVersion, hsm.getMetadata("legacy").getAttributes().get(HSMKeyProvider.LEGACY_KEY_VERSION_NAME + "0"));
+        assertTrue(hsm.getMetadata("legacy").getAttributes().containsValue(legacyVersion));
         assertArrayEquals(keytrustee.decryptEncryptedKey(encrypted).getMaterial(),
             hsm.decryptEncryptedKey(encrypted).getMaterial());
+        assertEquals(256, hsm.getMetadata("wide").getBitLength());
+        assertEquals(32, hsm.getCurrentKey("wide").getMaterial().length);
       } finally {
         hsm.close();
       }

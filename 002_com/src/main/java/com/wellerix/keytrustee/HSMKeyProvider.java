@@ -2152,6 +2152,8 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
    */
   private Options getKeyOptions(Metadata metadata) {
     Options newOptions = new Options(getConf());
+    newOptions.setBitLength(metadata.getBitLength());
+    newOptions.setCipher(metadata.getCipher());
     Map<String, String> existingAttributes = metadata.getAttributes();
     if (null != existingAttributes) {
       Map<String, String> newAttributes = new HashMap<String, String>(existingAttributes.size());
