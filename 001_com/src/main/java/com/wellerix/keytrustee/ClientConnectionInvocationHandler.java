@@ -7,8 +7,8 @@ import java.lang.reflect.Proxy;
 
 /**
  * Stands behind the ClientConnection that TrusteeKeyProvider uses: each call goes either to the
- * one connection, one call at a time, or to a connection borrowed from the pool for that call. The exception of a
- * failed call is rethrown as the connection threw it.
+ * one connection, one call at a time, or to a connection borrowed from the pool for that call.
+ * The exception of a failed call is rethrown as the connection threw it.
  */
 public class ClientConnectionInvocationHandler implements InvocationHandler {
 
