@@ -29,15 +29,17 @@ public class FailoverURLConnector extends URLConnector {
     public FailoverURLConnector(String scheme,
                                 FailoverServerInfo serverInfo,
                                 boolean sslInsecure) throws URISyntaxException {
-        this(scheme, serverInfo);
-        this.sslInsecure = sslInsecure;
+        this(scheme, serverInfo, sslInsecure, null);
     }
 
     public FailoverURLConnector(String protocol,
                                 FailoverServerInfo serverInfo,
                                 boolean sslInsecure,
                                 Certificate certificate) throws URISyntaxException {
-        this(protocol, serverInfo, sslInsecure);
+        super(protocol, serverInfo.getHostname(), 443, sslInsecure, certificate);
+        this.scheme = protocol;
+        this.serverInfo = serverInfo;
+        this.port = 443;
         this.sslInsecure = sslInsecure;
         this.certificate = certificate;
     }

@@ -103,9 +103,8 @@ public final class Fingerprint implements PublicKeyAlgorithmTags {
     } catch (NoSuchAlgorithmException e) {
       throw new ParseException(e.getMessage(), 0);
     }
-    // The hex keeps its case here, while fingerprints built by of() are upper-cased. equals
-    // compares case-sensitively.
-    unqualified = m.group(3);
+    // Upper-cased as in of(), so a parsed fingerprint equals the one built from its key.
+    unqualified = m.group(3).toUpperCase();
   }
 
   /**

@@ -275,7 +275,11 @@ public final class KeyManager {
           // Only signatures not already present are added, so merging the same ring twice adds
           // nothing.
           if (!dstSigs.containsKey(srcSigEnt.getKey())) {
-            dstKey = PGPPublicKey.addCertification(dstKey, srcSigEnt.getValue());
+            // A certification of a user ID is added with that user ID, which the destination key
+            // then gains if it lacked it; any other signature is added to the key itself.
+            String userID = certifiedUserID(srcKey, srcSigEnt.getKey());
+            dstKey = (userID == null) ? PGPPublicKey.addCertification(dstKey, srcSigEnt.getValue())
+                : PGPPublicKey.addCertification(dstKey, userID, srcSigEnt.getValue());
           }
         }
         // Replaces the stored key that has the same key ID.
@@ -283,6 +287,27 @@ public final class KeyManager {
       }
     }
     return dstRing;
+  }
+
+  /**
+   * The user ID of pubkey that the signature (keyed as in mapSigs) certifies, or null.
+   */
+  @SuppressWarnings({"unchecked"})
+  private static String certifiedUserID(PGPPublicKey pubkey, String sigKey)
+      throws KeyTrusteeException {
+    try {
+      for (Iterator<String> idI = pubkey.getUserIDs(); idI.hasNext();) {
+        String userID = idI.next();
+        for (Iterator<PGPSignature> sigI = pubkey.getSignaturesForID(userID); sigI.hasNext();) {
+          if (new String(sigI.next().getEncoded()).equals(sigKey)) {
+            return userID;
+          }
+        }
+      }
+      return null;
+    } catch (IOException e) {
+      throw new KeyTrusteeException(e);
+    }
   }
 
   @SuppressWarnings({"unchecked"})

@@ -28,11 +28,12 @@ public class TagRemover {
   }
 
   /**
-   * Applied after tags are stripped, so an escaped "&lt;" in text never starts a tag.
+   * Applied after tags are stripped, so an escaped "&lt;" in text never starts a tag. "&amp;" is
+   * replaced last, so "&amp;lt;" gives the text "&lt;".
    */
   private String replaceEscapeCodes(String rawText) {
-    return rawText.replace("&nbsp;", " ").replace("&quot;", "\"").replace("&amp;", "&")
-                  .replace("&lt;", "<").replace("&gt;", ">");
+    return rawText.replace("&nbsp;", " ").replace("&quot;", "\"")
+                  .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
   }
 
   public String text() {

@@ -30,11 +30,10 @@ public class ClientFactoryImpl implements ClientFactory {
   private Logger log =  LoggerFactory.getLogger(ClientFactoryImpl.class);
 
   /**
-   * Resolved against the JVM working directory, not the home directory, so the result depends on
-   * where the process starts.
+   * Resolved against the user's home directory, so it is the same wherever the process starts.
    */
   public File getDefaultConfDir() {
-    return new File(System.getProperty("user.dir"), ".keytrustee");
+    return new File(System.getProperty("user.home"), ".keytrustee");
   }
 
   @Override

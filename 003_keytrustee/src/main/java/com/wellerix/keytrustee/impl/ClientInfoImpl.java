@@ -56,10 +56,12 @@ public class ClientInfoImpl implements ClientInfo {
       data = new JSONObject(jsonText);
       confIn.close();
     } catch (Exception e) {
+      IOUtils.closeQuietly(pubringIn);
+      IOUtils.closeQuietly(secringIn);
       throw new KeyTrusteeException("Failed to read configuration");
     } finally {
       // The configuration stream is closed whether or not parsing succeeds; the ring streams are
-      // passed to PGPKeyRingHolder.
+      // closed above on failure and otherwise passed to PGPKeyRingHolder.
       IOUtils.closeQuietly(confIn);
     }
 
@@ -72,6 +74,10 @@ public class ClientInfoImpl implements ClientInfo {
       throw new KeyTrusteeException(e);
     } catch (JSONException e) {
       throw new KeyTrusteeException(e);
+    } finally {
+      // PGPKeyRingHolder closes the ring streams itself; this covers a failure before it runs.
+      IOUtils.closeQuietly(pubringIn);
+      IOUtils.closeQuietly(secringIn);
     }
 
     if (keyRings == null) {
@@ -308,12 +314,13 @@ public class ClientInfoImpl implements ClientInfo {
       boolean result = Crypto.getInstance().verifySelfSignature(publicKey);
 
       // Only a key that belongs to a registered server also needs this client's signature. Any
-      // other key passes on its self-signature alone. The loop stops once a check fails, and any
-      // exception is logged and counts as failure.
+      // other key passes on its self-signature alone. Remotes that give no server info are
+      // skipped. The loop stops once a check fails, and any exception is logged and counts as
+      // failure.
       Iterator<ServerInfo> si = serversIterator();
       while (result && si.hasNext()) {
         ServerInfo s = si.next();
-        if (s.getFingerprint().equals(fp)) {
+        if (s != null && s.getFingerprint().equals(fp)) {
           result = Crypto.getInstance().verifyKeySignature(signingKey, publicKey);
         }
       }
@@ -344,10 +351,11 @@ public class ClientInfoImpl implements ClientInfo {
         } else {
           PGPPublicKeyRing matchRing =
               keyRings.getPublicKeyRingCollection().getPublicKeyRing(importKeyID);
-          // The old ring is removed first so the merged ring can take its place under the same key
-          // ID.
+          // The rings are merged before the old ring is removed, so a failed merge keeps it; the
+          // merged ring then takes its place under the same key ID.
+          PGPPublicKeyRing mergedRing = KeyManager.mergeRings(matchRing, importRing);
           keyRings.removeKeyRing(matchRing);
-          keyRings.addKeyRing(KeyManager.mergeRings(matchRing, importRing));
+          keyRings.addKeyRing(mergedRing);
         }
       } catch (Exception e) {
         log.error("Failed to update public key ring", e);

@@ -355,9 +355,11 @@ public final class FailoverServerInfoImpl implements FailoverServerInfo {
     String hostname = defaultHost;
     try {
       // uri.getHost() returns null for a parseable URI without a host, such as a relative path;
-      // that null is returned as is.
+      // the default hostname is then kept.
       URI uri = new URI(url);
-      hostname = uri.getHost();
+      if (null != uri.getHost()) {
+        hostname = uri.getHost();
+      }
       
     } catch (URISyntaxException e) {
       if (log.isWarnEnabled())

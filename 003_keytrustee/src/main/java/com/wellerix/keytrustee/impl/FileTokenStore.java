@@ -35,12 +35,17 @@ public class FileTokenStore implements TokenStore {
         /**
          * Mode "rwd" creates the file if it is missing and writes content synchronously to
          * storage. tryLock returns null when another process holds the lock, so callers must check
-         * lock before use.
+         * lock before use. When tryLock throws, the file is closed before the exception leaves.
          */
         Handle() throws IOException {
             lockFile = openLockFile();
             fileChan = lockFile.getChannel();
-            lock = fileChan.tryLock();
+            try {
+                lock = fileChan.tryLock();
+            } catch (IOException | RuntimeException e) {
+                lockFile.close();
+                throw e;
+            }
         }
 
         /**

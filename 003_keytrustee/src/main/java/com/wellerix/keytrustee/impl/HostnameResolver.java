@@ -49,7 +49,7 @@ public class HostnameResolver {
 
     /**
      * Returns the first line the command prints. Gives null when the command prints nothing or
-     * when running or reading it throws.
+     * when running or reading it throws. destroy closes the process streams once the line is read.
      */
     private String getHostnameFromSystem(boolean fullyqualified) {
         try {
@@ -62,7 +62,9 @@ public class HostnameResolver {
             InputStream inputStream = process.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader reader = new BufferedReader(inputStreamReader);
-            return reader.readLine();
+            String hostname = reader.readLine();
+            process.destroy();
+            return hostname;
         } catch (Exception ex) {
             return null;
         }

@@ -2,11 +2,13 @@ package com.wellerix.keytrustee.crypto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.wellerix.keytrustee.ClientInfo;
 import com.wellerix.keytrustee.KeyLength;
 import com.wellerix.keytrustee.KeyTrusteeConstants;
+import com.wellerix.keytrustee.ServerInfo;
 import com.wellerix.keytrustee.impl.ClientFactoryImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPSignature;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -98,5 +101,38 @@ public class CryptoTest {
         rings.getPrimaryKeyPair(KeyTrusteeConstants.defaultPassphrase()),
         PGPSignature.DEFAULT_CERTIFICATION);
     assertTrue(Crypto.getInstance().verifyKeySignature(rings.getPublicKeyRing().getPublicKey(), signed));
+
+    // Merged into the unsigned ring, the certification stays on the user ID it certifies.
+    PGPPublicKeyRing unsigned = server.getKeyRings().getPublicKeyRing();
+    PGPPublicKeyRing merged = KeyManager.mergeRings(unsigned, PGPPublicKeyRing.insertPublicKey(unsigned, signed));
+    assertTrue(Crypto.getInstance().verifyKeySignature(rings.getPublicKeyRing().getPublicKey(), merged.getPublicKey()));
+  }
+
+  @Test
+  public void serverKeyIsFoundByItsFingerprintInEitherCase() throws Exception {
+    Fingerprint fingerprint = server.getFingerprint();
+    Fingerprint lowerCase = new Fingerprint(fingerprint.getKeyLength() + "" + fingerprint.getAlgorithm()
+        + "/" + fingerprint.getUnqualified().toLowerCase());
+    assertEquals(fingerprint, lowerCase);
+
+    // A remote whose server ring this client does not hold is passed over in the check.
+    client.putServerInfo(new ServerInfo.Builder().hostname("unheld").ktsPort(1).hkpPort(1)
+        .fingerprint("1024R/0123456789ABCDEF0123456789ABCDEF01234567").build());
+    assertNotNull(client.lookupValidPublicKey(lowerCase));
+  }
+
+  @Test
+  public void defaultClientFolderIsFoundFromAnyWorkingDirectory() throws Exception {
+    String home = System.getProperty("user.home");
+    String workingDirectory = System.getProperty("user.dir");
+    System.setProperty("user.home", folder.newFolder("home").getPath());
+    try {
+      new ClientFactoryImpl().createNewClient(KeyLength.L_1024);
+      System.setProperty("user.dir", folder.newFolder("elsewhere").getPath());
+      assertTrue(new ClientFactoryImpl().clientExists());
+    } finally {
+      System.setProperty("user.home", home);
+      System.setProperty("user.dir", workingDirectory);
+    }
   }
 }

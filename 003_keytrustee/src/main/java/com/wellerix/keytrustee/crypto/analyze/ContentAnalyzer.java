@@ -36,10 +36,8 @@ public class ContentAnalyzer {
      * message.
      */
     private static MemoryStream createMemoryStreamFromFile(String path) {
-        try {
-            FileInputStream stream = new FileInputStream(path);
+        try (FileInputStream stream = new FileInputStream(path)) {
             MemoryStream memoryStream = new MemoryStream(stream);
-            stream.close();
             return memoryStream;
         } catch (Exception ex) {
             throw new AnalysisException(ex.getMessage());

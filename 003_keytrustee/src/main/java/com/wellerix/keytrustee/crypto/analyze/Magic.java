@@ -52,9 +52,11 @@ public class Magic {
         writer.flush();
         writer.close();
         // Waits for the process to exit before reading its output. Only the first line is
-        // returned, or null if there is none.
+        // returned, or null if there is none; destroy then closes the process streams.
         p.waitFor();
         BufferedReader b = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        return b.readLine();
+        String line = b.readLine();
+        p.destroy();
+        return line;
     }  
 }

@@ -12,13 +12,13 @@ import java.security.cert.CertificateFactory;
  */
 public class CertLoader {
   public static Certificate loadX509Cert(String path) throws IOException, CertificateException {
-    InputStream stream = new FileInputStream(path);
-    CertificateFactory factory = CertificateFactory.getInstance("X.509");
+    try (InputStream stream = new FileInputStream(path)) {
+      CertificateFactory factory = CertificateFactory.getInstance("X.509");
 
-    Certificate c = factory.generateCertificate(stream);
-    stream.close();
+      Certificate c = factory.generateCertificate(stream);
 
-    return c;
+      return c;
+    }
   }
 
   /**

@@ -1,8 +1,11 @@
 package com.wellerix.keytrustee.crypto.analyze;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.wellerix.keytrustee.crypto.analyze.tools.MemoryStream;
+import com.wellerix.keytrustee.crypto.certs.CertLoader;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -45,5 +48,16 @@ public class ContentAnalyzerTest {
     ContentAnalysis analysis = new ContentAnalyzer(new MemoryStream(new ByteArrayInputStream(der))).analysis();
     assertEquals(fileCommand("file", "-b", file.getPath()), analysis.filetype());
     assertEquals(fileCommand("file", "-b", "--mime-type", file.getPath()), analysis.mimetype());
+  }
+
+  @Test
+  public void probingAFileThatIsNoCertificateLeavesItClosed() throws Exception {
+    File text = folder.newFile("notes.txt");
+    FileUtils.writeStringToFile(text, "not a certificate", "UTF-8");
+    int openBefore = new File("/proc/self/fd").list().length;
+    for (int i = 0; i < 20; i++) {
+      assertFalse(CertLoader.isX509(text.getPath()));
+    }
+    assertTrue(new File("/proc/self/fd").list().length - openBefore < 10);
   }
 }
