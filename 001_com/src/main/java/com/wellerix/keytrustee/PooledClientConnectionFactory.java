@@ -72,8 +72,9 @@ class PooledClientConnectionFactory extends BasePooledObjectFactory<ClientConnec
       abandonedConfig = new AbandonedConfig();
       abandonedConfig.setRemoveAbandonedTimeout(tkpConfig.getAbandonedTimeout());
       // Connections borrowed for longer than the timeout (seconds) are reclaimed when pool
-      // maintenance runs.
+      // maintenance runs, which it does once per timeout.
       abandonedConfig.setRemoveAbandonedOnMaintenance(true);
+      objectPoolConfig.setTimeBetweenEvictionRunsMillis(tkpConfig.getAbandonedTimeout() * 1000L);
   }
 
   /**

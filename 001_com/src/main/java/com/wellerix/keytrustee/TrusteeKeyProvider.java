@@ -274,6 +274,7 @@ public class TrusteeKeyProvider extends KeyProvider {
     if (null != codesInputStream) {
       Properties properties = new Properties();
       properties.load(codesInputStream);
+      codesInputStream.close();
       ErrorParser.getInstance().initErrorCodes(properties);
     }
 
@@ -437,7 +438,7 @@ public class TrusteeKeyProvider extends KeyProvider {
           "fingerprint consistency cannot be validated, startup will abort.");
     }
 
-    CuratorFramework zkClient;
+    CuratorFramework zkClient = null;
 
     String zNodePrefix = "/keytrustee/fingerprint/";
     try {
@@ -452,6 +453,9 @@ public class TrusteeKeyProvider extends KeyProvider {
       }
       LOG.debug("zkClient started");
     } catch (Exception e) {
+      if (zkClient != null) {
+        zkClient.close();
+      }
       handleZkValidationError("Could not start Curator Framework. " + ZOOKEEPER_ERROR,
           validationRequired, e);
       return;
@@ -475,6 +479,7 @@ public class TrusteeKeyProvider extends KeyProvider {
       }
       LOG.debug("Saved private key fingerprint in zookeeper at zNode " + nodePath);
     } catch (Exception e) {
+      zkClient.close();
       handleZkValidationError(
           "Could not establish connection to ZooKeeper to verify KMS host private key " +
               "consistency. " + ZOOKEEPER_ERROR,
@@ -523,6 +528,7 @@ public class TrusteeKeyProvider extends KeyProvider {
         currentWait += ZK_LOOKUP_WAIT_INTERVAL_MILLIS;
       } catch (InterruptedException e) {
         // In this case, we can't guarantee that the private key setups will match.
+        zkClient.close();
         handleZkValidationError(
             "Wait for ZooKeeper lookup during KMS private key consistency check failed.",
             validationRequired, e);
@@ -1239,9 +1245,25 @@ public class TrusteeKeyProvider extends KeyProvider {
         writeLock.lock();
 
         /** get existing key versions from this provider and perform pre-migration checks */
-        List<KeyVersion> existingKeyVersions = getKeyVersions(keyName);
-        KeyProvider.Metadata existingMetadata = getMetadata(keyName);
-        List<KeyVersion> vettedKeyVersions = checkKeyVersions(keyVersions, existingKeyVersions, metadata, existingMetadata, summaryMessages);
+        List<KeyVersion> existingKeyVersions;
+        try {
+          existingKeyVersions = getKeyVersions(keyName);
+        } catch (KeyNotFoundException e) {
+          // Not yet in this provider: every version is migrated.
+          existingKeyVersions = new ArrayList<KeyVersion>();
+        }
+        // The original_id of each existing version, by version name.
+        Map<String, String> existingOriginalIds = new HashMap<String, String>();
+        if (!existingKeyVersions.isEmpty()) {
+          try {
+            for (DepositInfo deposit : getHandleMetadata(keyName, true)) {
+              existingOriginalIds.put(deposit.getUuid(), deposit.getMeta().get("original_id"));
+            }
+          } catch (KeyTrusteeException e) {
+            throw new IOException("Could not retrieve metadata for " + keyName, e);
+          }
+        }
+        List<KeyVersion> vettedKeyVersions = checkKeyVersions(keyVersions, existingKeyVersions, metadata, existingOriginalIds, summaryMessages);
 
         /** iterate over vetted key versions and migrate */
         for(KeyVersion keyVersion : vettedKeyVersions) {
@@ -1557,7 +1579,7 @@ public class TrusteeKeyProvider extends KeyProvider {
   *
   * @return the proposed key versions that still need migrating
   */
-  private List<KeyVersion> checkKeyVersions(List<KeyVersion> proposedKeyVersions, List<KeyVersion> existingKeyVersions, KeyProvider.Metadata proposedMetadata, KeyProvider.Metadata existingMetadata, List<String> summaries) {
+  private List<KeyVersion> checkKeyVersions(List<KeyVersion> proposedKeyVersions, List<KeyVersion> existingKeyVersions, KeyProvider.Metadata proposedMetadata, Map<String, String> existingOriginalIds, List<String> summaries) {
     List<KeyVersion> vettedKeyVersions = new ArrayList<KeyVersion>();
     for(KeyVersion proposedKeyVersion : proposedKeyVersions) {
       vettedKeyVersions.add(proposedKeyVersion);
@@ -1565,12 +1587,10 @@ public class TrusteeKeyProvider extends KeyProvider {
 
         String proposedVersionName = proposedKeyVersion.getVersionName();
         String existingVersionName = existingKeyVersion.getVersionName();
-        Map<String,String> existingAttributes = existingMetadata.getAttributes();
-        String originalId = existingAttributes.get("original_id");
+        String originalId = existingOriginalIds.get(existingVersionName);
 
         // Matching ignores case and tests both the target's version name and the
-        // original_id in the target key's metadata, which getMetadata reads from the first
-        // enabled deposit.
+        // original_id that the existing version was migrated from.
         if(proposedVersionName.equalsIgnoreCase(existingKeyVersion.getVersionName()) || proposedVersionName.equalsIgnoreCase(originalId)) {
           vettedKeyVersions.remove(proposedKeyVersion);
           String message = "Found proposed key version name (" + proposedKeyVersion.getVersionName() + ") in target provider already. Skipping.";

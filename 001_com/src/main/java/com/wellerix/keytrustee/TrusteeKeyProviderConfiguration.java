@@ -620,6 +620,8 @@ public class TrusteeKeyProviderConfiguration {
         if (LOG.isErrorEnabled()) {
           LOG.error("Fingerprint lookup failed on a KTS server: " + e.getMessage());
         }
+        // Without the active host's fingerprint there is nothing to compare with.
+        return retVal;
       }
       while (passiveHostIterator.hasNext()) {
         String passiveHost = passiveHostIterator.next();
@@ -642,6 +644,8 @@ public class TrusteeKeyProviderConfiguration {
             if (LOG.isErrorEnabled()) {
               LOG.error("Fingerprint lookup failed on a KTS server: " + e.getMessage());
             }
+            // This passive host has no fingerprint to compare; the next one is checked.
+            continue;
           }
           String kts1Fingerprint = kts1Resp.getContent();
           String kts2Fingerprint = kts2Resp.getContent();
@@ -678,6 +682,7 @@ public class TrusteeKeyProviderConfiguration {
             if (LOG.isErrorEnabled()) {
               LOG.error("Public key lookup failed on an HKP server: " + e.getMessage());
             }
+            continue;
           }
           String hkp1PublicKeyBlock = hkp1Resp.getContent();
           String hkp2PublicKeyBlock = hkp2Resp.getContent();
@@ -1080,7 +1085,7 @@ public class TrusteeKeyProviderConfiguration {
         // Move it to the head of the list
         if (containedIndex != 0) {
           List<String> hostList = new ArrayList<String>(Arrays.asList(hostnames));
-          hostList.remove(hostname);
+          hostList.remove(containedIndex);
           hostList.add(0, hostname);
           hostnames = hostList.toArray(new String[hostList.size()]);
         }
@@ -1396,11 +1401,8 @@ public class TrusteeKeyProviderConfiguration {
         }
       }
 
-      if (env.containsKey(KEYTRUSTEE_SERVER_HKP_SSL_ENV_VAR)) {
-        hkpSsl = Boolean.parseBoolean(env.get(KEYTRUSTEE_SERVER_HKP_SSL_ENV_VAR));
-      } else {
-        hkpSsl = Boolean.parseBoolean(conf.get(KEYTRUSTEE_SERVER_HKP_SSL_KEY));
-      }
+      // Null when neither the environment nor the configuration sets it.
+      hkpSsl = TrusteeKeyProviderConfiguration.isHkpSsl(conf, env);
       if (null == hkpSsl) {
         if (LOG.isWarnEnabled()) {
           LOG.warn("Could not find HKP SSL setting in configuration. Setting hkpSsl to null. Expect auto-negotiation with server.");

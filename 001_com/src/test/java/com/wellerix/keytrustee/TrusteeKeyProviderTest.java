@@ -9,9 +9,11 @@ import static org.junit.Assert.fail;
 
 import com.wellerix.keytrustee.impl.ClientFactoryImpl;
 import com.wellerix.keytrustee.impl.HostnameResolver;
+import com.wellerix.keytrustee.util.Environment;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,6 +182,21 @@ public class TrusteeKeyProviderTest {
   }
 
   @Test
+  public void poolTakesBackAConnectionNotReturnedInTime() throws Exception {
+    Configuration conf = keyServerConf(keyServer.getPort());
+    conf.set(TrusteeKeyProviderConfiguration.KEYTRUSTEE_CLIENT_POOL_ABANDONED_TIMEOUT_KEY, "1");
+    TrusteeClientConnectionPool pool = new PooledClientConnectionFactory(confDir, new TrusteeKeyProviderConfiguration(
+        new Environment(), URI.create("keytrustee://file@" + confDir.getAbsolutePath() + "/"), conf))
+        .getKeyTrusteeConnectionPool();
+    pool.borrowConnection();
+    assertEquals(1, pool.getNumActive());
+    for (int i = 0; i < 50 && pool.getNumActive() > 0; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(0, pool.getNumActive());
+  }
+
+  @Test
   public void changedServerSettingsAreCheckedAndSaved() throws Exception {
     File dir = folder.newFolder("changed");
     open(dir, keyServerConf(keyServer.getPort()));
@@ -189,6 +206,15 @@ public class TrusteeKeyProviderTest {
     open(dir, changed);
     FailoverServerInfo saved = (FailoverServerInfo) new ClientFactoryImpl().openClient(dir).getServerInfo();
     assertEquals(Arrays.asList("localhost", "127.0.0.1"), saved.getHostnames());
+
+    // An HKP port where no key server answers fails the check; the saved settings stay.
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      closedPort = socket.getLocalPort();
+    }
+    changed.set(TrusteeKeyProviderConfiguration.KEYTRUSTEE_SERVER_HKP_PORT_KEY, String.valueOf(closedPort));
+    open(dir, changed);
+    assertEquals(keyServer.getPort(), new ClientFactoryImpl().openClient(dir).getServerInfo().getHkpPort());
   }
 
   @Test

@@ -51,7 +51,7 @@ public class ConfigUpdate<ObjectType> {
     // value.
     if (updateRequired() && !sensitiveValue) {
         return updateMessage + " (" + configKey + ") is being " +
-                "modified from " + oldObject.toString() + " to " + newObject.toString();
+                "modified from " + oldObject + " to " + newObject;
     } else if (updateRequired() && sensitiveValue) {
       return updateMessage + " (" + configKey + ") is being " +
               "modified. From/to values will not be printed as this value is sensitive.";

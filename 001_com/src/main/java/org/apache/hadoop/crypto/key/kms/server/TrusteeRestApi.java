@@ -174,7 +174,11 @@ public class TrusteeRestApi {
       // Each source provider is built from the current KMS configuration.
       KeyProvider sourceProvider = KeyProviderFactory.get(uri, KMSConfiguration.getKMSConf());
       LOG.info("Migration attempt on provider: " + sourceProvider);
-      tkp.migrateKeys(sourceProvider);
+      try {
+        tkp.migrateKeys(sourceProvider);
+      } finally {
+        sourceProvider.close();
+      }
     }
   }
 

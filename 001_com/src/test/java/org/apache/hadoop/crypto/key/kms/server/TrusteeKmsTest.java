@@ -136,5 +136,9 @@ public class TrusteeKmsTest {
     assertEquals(2, migrated.size());
     assertArrayEquals(original.get(1).getMaterial(), client.getCurrentKey("migrated").getMaterial());
     assertTrue(migrated.get(0).getVersionName().length() == 43);
+
+    // A second migration finds every version already migrated.
+    assertEquals(200, trusteeOp("any", "migrate", "admin"));
+    assertEquals(2, client.getKeyVersions("migrated").size());
   }
 }
