@@ -41,7 +41,7 @@ class KeyStoreTaskUnit extends Thread {
                 System.out.print(this + " ");
             }
         } catch (NoSuchAlgorithmException e) {
-
+            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }

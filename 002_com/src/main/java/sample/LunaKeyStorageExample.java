@@ -54,15 +54,16 @@ public class LunaKeyStorageExample {
         KeyGenerator kg = KeyGenerator.getInstance("AES", new LunaProvider());
         SecretKey k = kg.generateKey();
         ks.setKeyEntry("AESKey", k, CARDSET_PASSPHRASE, null);
-        FileOutputStream out = new FileOutputStream("keystore.dat");
-        ks.store(out, CARDSET_PASSPHRASE);
-        out.close();
+        try (FileOutputStream out = new FileOutputStream("keystore.dat")) {
+            ks.store(out, CARDSET_PASSPHRASE);
+        }
 
 
 //         Part 2 - recall the key
-        FileInputStream in = new FileInputStream("keystore.dat");
-        // The passphrase must match the one given to store above.
-        ks.load(in, CARDSET_PASSPHRASE);
+        try (FileInputStream in = new FileInputStream("keystore.dat")) {
+            // The passphrase must match the one given to store above.
+            ks.load(in, CARDSET_PASSPHRASE);
+        }
         // getKey returns null if the alias is missing, and the cast then yields null rather than
         // throwing.
         k = (SecretKey) ks.getKey("AESKey", CARDSET_PASSPHRASE);

@@ -46,16 +46,17 @@ public class ThalesKeyStorageExample {
             KeyGenerator kg = KeyGenerator.getInstance("AES", "nCipherKM");
             SecretKey k = kg.generateKey();
             ks.setKeyEntry("AESKey", k, CARDSET_PASSPHRASE, null);
-            FileOutputStream out = new FileOutputStream("keystore.dat");
-            ks.store(out, CARDSET_PASSPHRASE);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream("keystore.dat")) {
+                ks.store(out, CARDSET_PASSPHRASE);
+            }
 
 
     //         Part 2 - recall the key
-            FileInputStream in = new FileInputStream("keystore.dat");
-            // Reloading keystore.dat replaces what the keystore held in memory. The passphrase
-            // must match the one given to store.
-            ks.load(in, CARDSET_PASSPHRASE);
+            try (FileInputStream in = new FileInputStream("keystore.dat")) {
+                // Reloading keystore.dat replaces what the keystore held in memory. The passphrase
+                // must match the one given to store.
+                ks.load(in, CARDSET_PASSPHRASE);
+            }
             k = (SecretKey) ks.getKey("AESKey", CARDSET_PASSPHRASE);
 
 

@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -205,7 +206,7 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
   /**
    * Caches metadata and avoids JDO calls.
    */
-  private final Map<String, KeyProvider.Metadata> cache = new HashMap<String, KeyProvider.Metadata>();
+  private final Map<String, KeyProvider.Metadata> cache = new ConcurrentHashMap<String, KeyProvider.Metadata>();
 
   /**
    * Only the URI, metastore, password, changed flag and locks are shared. helper, peerHelper and
@@ -395,7 +396,7 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
         failedKeyStoreType = "HSM";
       }
       LOG.error("Could not load [{}] keystore: [{}]", failedKeyStoreType, e);
-      String exceptionName = e.getCause().getClass().getSimpleName();
+      String exceptionName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
       throw new IOException("Can't load keystore due to " + exceptionName + ".", e);
     } catch (CertificateException e) {
       String failedKeyStoreType = "meta";
@@ -403,7 +404,7 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
         failedKeyStoreType = "HSM";
       }
       LOG.error("Could not load [{}] keystore: [{}]", failedKeyStoreType, e);
-      String exceptionName = e.getCause().getClass().getSimpleName();
+      String exceptionName = (e.getCause() != null ? e.getCause() : e).getClass().getSimpleName();
       throw new IOException("Can't load keystore due to " + exceptionName + ".", e);
     }
 
@@ -434,6 +435,11 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
 
   private void initiateMigration() throws IOException {
     LOG.info("Migration attempt on provider: [{}]", srcProvider);
+    if (null == srcProvider) {
+      // As loadSourceProvider reports its errors, the start goes on without the migration.
+      LOG.error("No source provider loaded (is {} true?). Keys are not migrated.", REENCRYPTION_CRYPTO_ENABLE);
+      return;
+    }
     migrateKeys(srcProvider);
   }
 
@@ -966,8 +972,8 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
                               Options options) throws IOException {
     writeLock.lock();
     this.setSyncAllPending(true);
-    reloadKeys();
     try {
+      reloadKeys();
       if (metaKeyStore.engineContainsAlias(name) ||
               cache.containsKey(name)) {
         throw new IOException("Key " + name + " already exists in " + this);
@@ -1040,7 +1046,7 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
     LOG.debug("Found {} deposits with seqNum greater than {}.", deposits.size(), seqNum);
     for (Deposit deposit : deposits) {
       try {
-        getKeyVersion(deposit.getUuid());
+        responseList.add(getKeyVersion(deposit.getUuid()));
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -1558,6 +1564,7 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
       throw new IOException("Unimplemented.");
     }
 
+    writeLock.lock();
     try {
       this.setSyncAllPending(true);
 
@@ -1576,6 +1583,7 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
               meta.getDescription(), meta.getAttributes());
     } finally {
       this.setSyncAllPending(false);
+      writeLock.unlock();
     }
   }
 
@@ -1807,6 +1815,7 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
       cc.generateSecureRandom(iv);
       byte[] encryptionIV = HSMProviderEncryptedKeyVersion.deriveIV(iv);
       encryptor = cc.createEncryptor();
+      cc.close();
       LOG.trace("Key length is [{}]. IV length is [{}].", encryptionKey.getSecretKey().getEncoded().length, iv
               .length);
       encryptor.init(encryptionKey.getSecretKey().getEncoded(), encryptionIV);
@@ -1880,6 +1889,7 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
     } else {
       CryptoCodec cc = CryptoCodec.getInstance(getConf());
       Decryptor decryptor = cc.createDecryptor();
+      cc.close();
       decryptor.init(encryptionKey.getSecretKey().getEncoded(), encryptionIV);
       KeyVersion encryptedKV = encryptedKeyVersion.getEncryptedKeyVersion();
       int keyLen = encryptedKV.getMaterial().length;

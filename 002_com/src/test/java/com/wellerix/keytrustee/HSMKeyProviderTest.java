@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wellerix.keytrustee.dao.MetastoreTest;
+import com.wellerix.keytrustee.util.Environment;
+import com.wellerix.keytrustee.util.HSMKeyProviderConfiguration;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -105,6 +110,7 @@ public class HSMKeyProviderTest {
       EncryptedKeyVersion reencrypted = provider.reencryptEncryptedKey(encrypted);
       assertEquals(rolled.getVersionName(), reencrypted.getEncryptionKeyVersionName());
       assertArrayEquals(decrypted, provider.decryptEncryptedKey(reencrypted).getMaterial());
+      assertEquals(3, provider.getKeyVersionsWithSeqNumGreaterThan(0L).size());
 
       provider.deleteKey("given");
       assertEquals(Collections.singletonList("generated"), provider.getKeys());
@@ -131,6 +137,46 @@ public class HSMKeyProviderTest {
     } catch (IOException e) {
       assertTrue(e.getMessage().contains("Incorrect KeyStore Password"));
     }
+  }
+
+  @Test
+  public void migrationWithoutReencryptionLeavesTheStartRunning() throws Exception {
+    Configuration conf = settings(folder.newFolder("data"), MetastoreTest.TEST_DATABASE_URL);
+    conf.set("cloudera.hsmkp.initiatemigration", "true");
+    File ktsSite = new File(folder.newFolder("kt-kms"), "kts-site.xml");
+    File kmsConfigDir = folder.newFolder("kms");
+    for (File file : new File[] {ktsSite, new File(kmsConfigDir, "kms-site.xml"), new File(kmsConfigDir, "ssl-server.xml")}) {
+      try (OutputStream out = new FileOutputStream(file)) {
+        new Configuration(false).writeXml(out);
+      }
+    }
+    conf.set("cloudera.hsmkp.ktkms.config.dir", ktsSite.getAbsolutePath());
+    System.setProperty("kms.config.dir", kmsConfigDir.getAbsolutePath());
+    try {
+      open(conf).close();
+    } finally {
+      System.clearProperty("kms.config.dir");
+    }
+  }
+
+  @Test
+  public void passwordsSetOnlyInTheEnvironmentAreUsed() {
+    final Map<String, String> variables = new HashMap<String, String>();
+    variables.put("PGPASSWORD", "database-password");
+    variables.put("DEPOSIT_GROUP_PASSWORD_CALLBACK", "deposit-group-password");
+    HSMKeyProviderConfiguration config = new HSMKeyProviderConfiguration(new Environment() {
+      @Override
+      public boolean containsKey(String name) {
+        return variables.containsKey(name);
+      }
+
+      @Override
+      public String get(String name) {
+        return variables.get(name);
+      }
+    }, URI.create("cloudera.hsmkp://localhost/"), new Configuration(false));
+    assertEquals("database-password", config.getDBPassword());
+    assertEquals("deposit-group-password", config.getDepositGroupConfiguration().getPassword());
   }
 
   private void hsmKeyDecryptsWhatItEncrypted(String hsmProvider) throws Exception {

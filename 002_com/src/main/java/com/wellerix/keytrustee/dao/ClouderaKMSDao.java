@@ -34,8 +34,8 @@ public class ClouderaKMSDao extends Dao<Deposit> {
     @Override
     public Deposit create(Deposit newDeposit) {
         // Rewrites the caller's version so that versions for a name run without gaps. For example,
-        // three active deposits named "a" make the new one version 3, whatever version it arrived
-        // with.
+        // three deposits named "a", active or not, make the new one version 3, whatever version it
+        // arrived with.
         String newName = newDeposit.getName();
         int newVersion = newDeposit.getVersion();
         Deposit createdDeposit = null;
@@ -48,8 +48,7 @@ public class ClouderaKMSDao extends Dao<Deposit> {
             // below runs only if this call opened it, so an outer transaction stays in control.
             startedTransaction = super.beginTransaction();
 
-            // Only active deposits are counted, so the version depends on what is active at this
-            // moment.
+            // Deactivated deposits are counted too, so no version number is given twice.
             long nextVersion = getNameCount(newName);
             if (nextVersion != newVersion) {
                 newDeposit.setVersion((int) nextVersion);
@@ -63,8 +62,15 @@ public class ClouderaKMSDao extends Dao<Deposit> {
             newDeposit.setSequenceNumber(getNextDepositSequenceNumber());
         }
 
-        // Create the Deposit
-        createdDeposit = super.create(newDeposit);
+        // Create the Deposit; a transaction opened here is rolled back if that fails
+        try {
+            createdDeposit = super.create(newDeposit);
+        } catch (RuntimeException e) {
+            if (startedTransaction) {
+                super.rollbackTransaction();
+            }
+            throw e;
+        }
 
         // Commit all changes
         if (startedTransaction) {
@@ -83,10 +89,10 @@ public class ClouderaKMSDao extends Dao<Deposit> {
     }
 
     /**
-     * Counts only active deposits for the name, using the same query as findActiveByName.
+     * Counts every deposit for the name, deactivated ones too, using the same query as findByName.
      */
     public long getNameCount(String name) {
-        String query = "Deposit.findActiveByName2";
+        String query = "Deposit.findByName";
         List<Deposit> retVal = queryByName(query, name);
         return retVal.size();
     }
@@ -268,13 +274,16 @@ public class ClouderaKMSDao extends Dao<Deposit> {
     }
 
     /**
-     * Wraps the single looked-up deposit in a list so it can reuse deactivateDeposits.
+     * Wraps the single looked-up deposit in a list so it can reuse deactivateDeposits. A version
+     * with no active deposit leaves the list empty.
      */
     public void deactivateByVersion(String version, long deletionTimestamp) {
         boolean startedTransaction = super.beginTransaction();
         Deposit activeDeposit = findActiveByVersion(version);
         List<Deposit> depositWrapperList = new ArrayList<Deposit>();
-        depositWrapperList.add(activeDeposit);
+        if (null != activeDeposit) {
+            depositWrapperList.add(activeDeposit);
+        }
         deactivateDeposits(depositWrapperList, deletionTimestamp);
 
         // Commit all changes

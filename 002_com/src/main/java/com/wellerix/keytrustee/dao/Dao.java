@@ -58,8 +58,16 @@ public class Dao<T> {
         T retVal = null;
 
         boolean txStarted = beginTransaction();
-        getPersistenceManager().makePersistent(object);
-        writeTransaction(object);
+        try {
+            getPersistenceManager().makePersistent(object);
+            writeTransaction(object);
+        } catch (RuntimeException e) {
+            // A transaction opened here is not left active for the next call.
+            if (txStarted) {
+                rollbackTransaction();
+            }
+            throw e;
+        }
         if (txStarted) {
             commitTransaction();
         }
@@ -212,12 +220,15 @@ public class Dao<T> {
 
         Query<T> qry = this.getPersistenceManager().newNamedQuery(clazz, namedQuery);
         qry.declareParameters("String name");
-        // A zero-row delete logs an error and rolls back, which also discards the audit row
-        // written above.
+        // A zero-row delete logs an error and rolls back a transaction opened here, which also
+        // discards the audit row written above; an outer transaction is left to its caller.
         long count = qry.deletePersistentAll(name);
         if (count < 1l) {
             LOG.error("Could not find name " + name + " to delete.");
-            rollbackTransaction();
+            if (txStarted) {
+                rollbackTransaction();
+                txStarted = false;
+            }
         }
         if (LOG.isInfoEnabled()) {
             LOG.info("Deleted all " + count + " deposits with name " + name + ".");
@@ -236,15 +247,21 @@ public class Dao<T> {
         Query<T> qry = this.getPersistenceManager().newNamedQuery(clazz, namedQuery);
         qry.declareParameters("String version");
         long count = qry.deletePersistentAll(version);
-        // Exactly one row is expected. A delete of zero or of several rows rolls back the whole
-        // transaction.
+        // Exactly one row is expected. A delete of zero or of several rows rolls back the
+        // transaction if it was opened here; an outer transaction is left to its caller.
         if (count < 1l) {
             LOG.error("Could not find version " + version + " to delete. Rolling back transaction.");
-            rollbackTransaction();
+            if (txStarted) {
+                rollbackTransaction();
+                txStarted = false;
+            }
         }
         if (count > 1l) {
             LOG.error("Found " + count + " occurrences of version " + version + ". One expected. Rolling back transaction.");
-            rollbackTransaction();
+            if (txStarted) {
+                rollbackTransaction();
+                txStarted = false;
+            }
         }
         if (txStarted) {
             commitTransaction();

@@ -47,6 +47,7 @@ public class DepositGroupDao extends Dao<DepositGroup> {
         // This is reassigned below only when an identifier file exists; otherwise the group is
         // persisted with just its name.
         DepositGroup newDepositGroup = new DepositGroup(name);
+        String depositGroupOldName = null;
 
         File depositGroupIdFile = new File(localDatadir + "/depositGroupId");
 
@@ -56,7 +57,7 @@ public class DepositGroupDao extends Dao<DepositGroup> {
 
             // Reading the deposit group identifier file and getting the value of the deposit group ID.
             // This should not be null or empty. If so, throw and error.
-            String depositGroupOldName = findAndMoveDiskFile(depositGroupIdFile, localDatadir);
+            depositGroupOldName = findAndMoveDiskFile(depositGroupIdFile, localDatadir);
 
             // From the given name, check if there is a keystore ID associated with it in the DB
             String keyStoreID = getKeyStoreIDfromAttribute(
@@ -76,13 +77,23 @@ public class DepositGroupDao extends Dao<DepositGroup> {
         }
 
         // Create the deposit group in the metastore
-        DepositGroup createdDepositGroup = super.create(newDepositGroup);
+        DepositGroup createdDepositGroup;
+        try {
+            createdDepositGroup = super.create(newDepositGroup);
+        } catch (RuntimeException e) {
+            // The old file has already been moved away, so the old name is written back for the
+            // next attempt, as getKeyStoreIDfromAttribute does.
+            if (null != depositGroupOldName) {
+                writeDepositGroupIdToFile(localDatadir, depositGroupOldName);
+            }
+            throw e;
+        }
 
         // and write the deposit group name to the deposit group identifier file
         writeDepositGroupIdToFile(localDatadir, createdDepositGroup.getName());
 
-        // The file is written only after the metastore create returns. If create throws, the old
-        // file has already been moved away and no new one exists.
+        // The file is written only after the metastore create returns; a failed write fails the
+        // create.
         return createdDepositGroup;
     }
 
@@ -209,18 +220,19 @@ public class DepositGroupDao extends Dao<DepositGroup> {
     * @param localDatadir local data directory
     * @param createdDepositGroupName deposit group name to write
     */
-    private void  writeDepositGroupIdToFile(String localDatadir, String createdDepositGroupName) {
+    private void  writeDepositGroupIdToFile(String localDatadir, String createdDepositGroupName) throws IOException {
         File depositGroupIdFile = new File(localDatadir + "/depositGroupId");
         writeValueToFile(createdDepositGroupName, depositGroupIdFile);
     }
 
-    private void writeValueToFile(String createdDepositGroupName, File depositGroupIdFile) {
+    private void writeValueToFile(String createdDepositGroupName, File depositGroupIdFile) throws IOException {
         try {
             FileUtils.writeStringToFile(depositGroupIdFile, createdDepositGroupName);
             LOG.info("Writing deposit group name [{}] to deposit group identifier file at [{}].",
                     createdDepositGroupName, depositGroupIdFile.getAbsolutePath());
         } catch (IOException e) {
             LOG.error("Error in writing depositGroup to file.", e);
+            throw e;
         }
     }
 

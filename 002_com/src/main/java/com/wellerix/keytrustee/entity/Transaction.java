@@ -73,9 +73,8 @@ public class Transaction implements Serializable, Persistable {
   
   @Column(name = "operation")
     protected String operation;
-  public void setOperation() {
-    // Re-assigns the current operation through the state manager, marking the field dirty
-    dnSetoperation(this, dnGetoperation(this));
+  public void setOperation(String operation) {
+    dnSetoperation(this, operation);
   }
 
   @Column(name = "entity")

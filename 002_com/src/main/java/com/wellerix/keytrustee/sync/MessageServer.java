@@ -104,7 +104,7 @@ public class MessageServer implements DepositGroupProtocol {
         } catch (GeneralSecurityException e) {
             depositGroupResponse = getDepositGroupErrorResponse(decryptionErrorMessage, e);
         } catch (UnsupportedEncodingException e) {
-            getDepositGroupErrorResponse(decryptionErrorMessage, e);
+            depositGroupResponse = getDepositGroupErrorResponse(decryptionErrorMessage, e);
         }
         if (decryptedDepositGroupName == null || depositGroupResponse.getError() != null) {
             StringBuilder sb = new StringBuilder(decryptionErrorMessage);
@@ -245,7 +245,7 @@ public class MessageServer implements DepositGroupProtocol {
                         }
                     } else {
                         if (depositGroupFromDb.getCreateTime().equals(new Date(depositGroupFromPeer.getCreatetime()))
-                                && !senderServerfromDb.isSelf()) {
+                                && (senderServerfromDb == null || !senderServerfromDb.isSelf())) {
                             StringBuilder sb = new StringBuilder();
                             sb.append("Unexpected : DepositGroups were created at the exact ")
                                     .append("same time on different nodes");
@@ -385,7 +385,11 @@ public class MessageServer implements DepositGroupProtocol {
         }
 
         if (read) {
-            responseList = syncHelper.createDepositList(incomingSeqNum, depositConsumerProducer);
+            try {
+                responseList = syncHelper.createDepositList(incomingSeqNum, depositConsumerProducer);
+            } catch (IOException e) {
+                throw new AvroRemoteException(e);
+            }
             seqNum = depositConsumerProducer.getMaxDepositSeqNum();
             seqNum = (seqNum == null) ? 0 : seqNum;
             LOG.debug("Max deposit seqNumber is {}.", seqNum);
@@ -483,9 +487,9 @@ public class MessageServer implements DepositGroupProtocol {
                     , e, response);
         }
 
-        syncHelper.updateServerStatusChangeSeqNumber(senderUUID, senderStatusSeqNum);
-
         if (consumeDeletes) {
+            // Recorded only once consumed, so failed deletes are asked for again.
+            syncHelper.updateServerStatusChangeSeqNumber(senderUUID, senderStatusSeqNum);
             long seqNum = depositConsumerProducer.getMaxStatusChangeSeqNum();
             response.setResponderSeqNum(seqNum);
 

@@ -145,13 +145,15 @@ public class PeerHelper {
                 // NumberFormatException.
                 String port = hostToPortMapFromConfig.get("cloudera.hsmkp.message.port").toString();
                 LOG.info("Registering new peer on host {} and port {}.", peerServer.toString(), port);
-                retVal = registerWithPeer(peerServer.toString(), Integer.parseInt(port), org, auth);
-                if (retVal) {
+                boolean registered = registerWithPeer(peerServer.toString(), Integer.parseInt(port), org, auth);
+                if (registered) {
                     // confirmSelfServerNameOnPeers contacts only the hosts added here, so peers
                     // that fail registration are never told this server's name.
                     registeredServers.add(peerServer.toString());
+                } else {
+                    retVal = false;
                 }
-                LOG.info("confirmServer result: {} ", retVal);
+                LOG.info("confirmServer result: {} ", registered);
             }
         }
         if (retVal) {
@@ -546,7 +548,7 @@ public class PeerHelper {
             int replStartIndex = m.start(2);
             int replEndIndex = m.end(2);
             retVal = retVal.substring(0, replStartIndex) + " CONTENT REDACTED FOR BREVITY (USE TRACE DEBUG TO "
-                    + "UNREDACT)" + retVal.substring(replEndIndex, retVal.length() - 1);
+                    + "UNREDACT)" + retVal.substring(replEndIndex);
         } else {
             LOG.debug("Attempt to redact SendDeposit message content for brevity failed. Pattern contains {} groups.",
                     groupCount);
@@ -570,7 +572,7 @@ public class PeerHelper {
             int replStartIndex = m.start(3);
             int replEndIndex = m.end(3);
             retVal = retVal.substring(0, replStartIndex) + " BYTES REDACTED FOR BREVITY (USE TRACE DEBUG TO UNREDACT) "
-                    + retVal.substring(replEndIndex, retVal.length() - 1);
+                    + retVal.substring(replEndIndex);
         } else {
             LOG.trace("Attempt to redact SendDeposit message ncipher bytes for brevity failed. Pattern contains {} "
                     + "groups.", groupCount);

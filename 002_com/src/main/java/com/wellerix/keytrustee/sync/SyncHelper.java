@@ -70,12 +70,15 @@ public class SyncHelper {
   private final DepositGroupDao depositGroupDao;
   private SSLClientChannelInitializer sslChannelInitializer;
   private HashMap<String, SSLClientChannelFactory> sslClientChannelFactoryTable;
+  // One proxy, and so one connection, per peer host and port, reused for every request to it.
+  private HashMap<String, DepositGroupProtocol> proxyTable;
 
   SyncHelper(DaoManager daoManager) {
     serverDao =  new ServerDao(daoManager);
     depositGroupDao = new DepositGroupDao(daoManager);
     sslChannelInitializer = null;
     sslClientChannelFactoryTable = new HashMap<String, SyncHelper.SSLClientChannelFactory>();
+    proxyTable = new HashMap<String, DepositGroupProtocol>();
   }
 
   /**
@@ -253,7 +256,8 @@ public class SyncHelper {
     return consumedDepositCount==deposits.getDeposits().size();
   }
 
-  List<Deposit> createDepositList(Long seqNum, MessageServer.DepositConsumerProducer depositConsumerProducer) {
+  List<Deposit> createDepositList(Long seqNum, MessageServer.DepositConsumerProducer depositConsumerProducer)
+      throws IOException {
     try {
       depositConsumerProducer.readLock();
       List<Deposit> responseList = new ArrayList<Deposit>();
@@ -271,7 +275,8 @@ public class SyncHelper {
           Deposit sendDeposit = createSendDeposit(deposit, keyVersion);
           responseList.add(sendDeposit);
         } catch (IOException e) {
-          e.printStackTrace();
+          // No list is sent without it, or the peer would record a sequence number past it.
+          throw new IOException("Could not read deposit [" + deposit.getUuid() + "] to send it.", e);
         }
       }
       LOG.debug("Will send response with {} deposits.", responseList.size());
@@ -411,11 +416,19 @@ public class SyncHelper {
     NettyTransceiver client = null;
     DepositGroupProtocol proxy = null;
 
-    client = new NettyTransceiver(
-        new InetSocketAddress(hostname, port),
-        getSSLClientChannelFactory(getSSLClientChannelInitializer(tlsConfiguration), hostname, port),
-        60000L);
-    proxy = SpecificRequestor.getClient(DepositGroupProtocol.class, client);
+    // The transceiver of a cached proxy reconnects by itself when its connection has closed.
+    synchronized (proxyTable) {
+      String key = hostname.toLowerCase() + ":" + port;
+      proxy = proxyTable.get(key);
+      if (null == proxy) {
+        client = new NettyTransceiver(
+            new InetSocketAddress(hostname, port),
+            getSSLClientChannelFactory(getSSLClientChannelInitializer(tlsConfiguration), hostname, port),
+            60000L);
+        proxy = SpecificRequestor.getClient(DepositGroupProtocol.class, client);
+        proxyTable.put(key, proxy);
+      }
+    }
     return proxy;
   }
 
@@ -459,7 +472,7 @@ public class SyncHelper {
     //We try to update the depositGroup
     DepositGroup depositGroupFromDb = findDepositGroupByName(groupName);
     //Compare the uuids to check for a change in deposit group.
-    if(depositGroupFromDb.getUuid().equals(depositGroupFromPeer.getUuid().toString())) {
+    if(depositGroupFromDb != null && depositGroupFromDb.getUuid().equals(depositGroupFromPeer.getUuid().toString())) {
       /*Log the fact that the following depositGroup is the same as the one received in
       messages from the peer.*/
       StringBuilder sb = new StringBuilder();

@@ -114,7 +114,9 @@ public class DepositGroupConfiguration {
 
   /**
    * The callback setting alone decides the path: without it the plain password is read, with it
-   * the password comes from getPassword on the callback key.
+   * the password comes from getPassword on the callback key, or is the callback value itself when
+   * that key has neither a credential nor a configuration value (as when it is set in the
+   * environment).
    */
   public String getPassword() {
     String passwordCallback = Value(conf, env, DEPOSIT_GROUP_AUTH_CALLBACK_ENV,
@@ -126,8 +128,8 @@ public class DepositGroupConfiguration {
 
     String password = null;
     try {
-      password = new String(
-          conf.getPassword(DEPOSIT_GROUP_AUTH_CALLBACK));
+      char[] credential = conf.getPassword(DEPOSIT_GROUP_AUTH_CALLBACK);
+      password = (null == credential) ? passwordCallback : new String(credential);
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -313,8 +313,8 @@ public class HSMKeyProviderConfiguration {
    * @return String consisting of the Thales data dir
    */
   public String getThalesDataDir() {
-    // An explicit setting is returned as is. When it is unset, the result is
-    // HSM_THALES_DATA_DIR_DEFAULT, "/opt/nfast/kmdata/local".
+    // An explicit setting is returned as is. When it is unset, the result is "kmdata/local" in the
+    // Thales client dir, "/opt/nfast/kmdata/local" by default.
     String dataDir = Value(this.conf, this.env, HSM_THALES_DATA_DIR_ENV, HSM_THALES_DATA_DIR);
     if (dataDir==null) {
       String clientDir = getThalesClientDir();
@@ -371,8 +371,10 @@ public class HSMKeyProviderConfiguration {
     String password = null;
     try {
       // Configuration.getPassword consults configured credential providers before the plain config
-      // entry. On IOException the stack trace is printed and null is returned.
-      password = new String(conf.getPassword(HSM_PASSWORD_CALLBACK));
+      // entry; with neither, the callback value (from the environment) is the password. On
+      // IOException the stack trace is printed and null is returned.
+      char[] credential = conf.getPassword(HSM_PASSWORD_CALLBACK);
+      password = (null == credential) ? passwordCallback : new String(credential);
     } catch (IOException e) {
         e.printStackTrace();
     }
@@ -392,7 +394,8 @@ public class HSMKeyProviderConfiguration {
     }
     String password = null;
     try {
-      password = new String(conf.getPassword(KEYSTORE_PASSWORD_CALLBACK));
+      char[] credential = conf.getPassword(KEYSTORE_PASSWORD_CALLBACK);
+      password = (null == credential) ? passwordCallback : new String(credential);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -530,8 +533,11 @@ public class HSMKeyProviderConfiguration {
     }
     try {
       // An empty password read through the credential path only causes a warning. It is still
-      // returned.
-      password = new String(conf.getPassword(DB_PASSWD));
+      // returned. Without a credential or configuration value, the PGPASSWORD value is kept.
+      char[] credential = conf.getPassword(DB_PASSWD);
+      if (null != credential) {
+        password = new String(credential);
+      }
       if(null==password || password.isEmpty()) {
         LOG.warn("Database password is empty. This makes your database" +
             "vulnerable.");

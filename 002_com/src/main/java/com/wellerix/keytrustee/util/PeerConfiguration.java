@@ -57,6 +57,10 @@ public class PeerConfiguration {
 
         String hostConfigLine;
         while((hostConfigLine = br.readLine()) != null) {
+          // Blank lines, such as a trailing one, name no peer.
+          if (hostConfigLine.trim().isEmpty()) {
+            continue;
+          }
           // Only the first two pieces around ':' and '=' are used, so a host or value containing
           // either character is cut at that point.
           String[] hostConfigLineArray = hostConfigLine.split(":");

@@ -137,8 +137,9 @@ public class SelfTrustingSSLChannelPipelineFactory implements
       if(certFile.exists()) {
         LOG.info("Using server keystore found at [" + this.certKeyStoreFile +
             "].");
-        ks.load(new FileInputStream(certFile),
-            this.certKeyStorePassword.toCharArray());
+        try (FileInputStream in = new FileInputStream(certFile)) {
+          ks.load(in, this.certKeyStorePassword.toCharArray());
+        }
       } else {
         LOG.warn("No server keystore found at [" + this.certKeyStoreFile + "]" +
             ". Generating self-signed certificate and keystore at this " +
@@ -154,8 +155,9 @@ public class SelfTrustingSSLChannelPipelineFactory implements
             this.certKeyStorePassword.toCharArray(), certificateChain);
         // The parent directory must already exist; otherwise FileOutputStream throws and the Error
         // below is raised.
-        ks.store(new FileOutputStream(certFile),
-            this.certKeyStorePassword.toCharArray());
+        try (FileOutputStream out = new FileOutputStream(certFile)) {
+          ks.store(out, this.certKeyStorePassword.toCharArray());
+        }
       }
       String trustStoreMessage = "JVM default truststore,";
 
@@ -171,7 +173,9 @@ public class SelfTrustingSSLChannelPipelineFactory implements
           LOG.info("Using server truststore found at [" +
               this.certTrustStoreFile + "].");
           // A null password loads the entries without checking store integrity.
-          ts.load(new FileInputStream(certTrustFile), null);
+          try (FileInputStream in = new FileInputStream(certTrustFile)) {
+            ts.load(in, null);
+          }
           trustStoreMessage = "truststore at [" +
               this.certTrustStoreFile + "]";
 

@@ -482,8 +482,7 @@ public class TLSConfiguration {
       if (!tlsKeyStoreFile.canRead()) {
         error = "Cannot read TLS Key Store File: [" + tlsKeyStoreFile + "]";
       } else {
-        try {
-          FileInputStream is = new FileInputStream(tlsKeyStoreFile);
+        try (FileInputStream is = new FileInputStream(tlsKeyStoreFile)) {
           KeyStore keystore = KeyStore.getInstance("jks");
           // A wrong password surfaces as an IOException and is reported below.
           keystore.load(is, getTLSKeyStorePassword().toCharArray());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.wellerix.keytrustee.entity.DeleteStatusChange;
 import com.wellerix.keytrustee.entity.Deposit;
@@ -13,6 +14,7 @@ import com.wellerix.keytrustee.entity.KeyOptionAttribute;
 import com.wellerix.keytrustee.entity.Server;
 import com.wellerix.keytrustee.entity.ServerState;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Timestamp;
@@ -117,6 +119,21 @@ public class MetastoreTest {
     assertEquals(before + 2, dao.getMaxStatusChangeSeqNum());
     assertEquals(1, dao.findVersionsGreaterThan(second.getSequenceNumber()).size());
     assertEquals(second.getSequenceNumber() + 1, dao.getMaxDepositSeqNam());
+
+    // A version with no active deposit is left as it is; new versions count the deactivated ones.
+    dao.deactivateByVersion(first.getUuid(), 1235L);
+    assertEquals(2, dao.create(deposit("key", group)).getVersion());
+    assertEquals(0, dao.deleteByName("no such name"));
+    assertEquals(0, dao.deleteByVersion("no such version"));
+  }
+
+  @Test
+  public void groupIsNotCreatedWithoutItsIdentifierFile() throws Exception {
+    try {
+      new DepositGroupDao(daoManager).create("unwritten", folder.newFile("not-a-folder").getAbsolutePath());
+      fail("created a group without writing its identifier file");
+    } catch (IOException expected) {
+    }
   }
 
   @Test
@@ -134,6 +151,15 @@ public class MetastoreTest {
     assertEquals(peer.getUuid(), dao.findByHostnameAndPort("peer.example", 11372).getUuid());
     assertNull(dao.findByHostnameAndPort("peer.example", 11373));
     assertEquals(peer.getUuid(), dao.findbyUuid(peer.getUuid()).getUuid());
+
+    // A failed create leaves no open transaction behind for the next one.
+    try {
+      dao.addServer(peer.getUuid(), "copy.example", "11374");
+      fail("stored a second server under one uuid");
+    } catch (RuntimeException expected) {
+    }
+    dao.addServer(ClouderaKMSDao.genUuid(), "next.example", "11375");
+    assertEquals(3, dao.findActive().size());
   }
 
   private static List<String> uuids(List<Server> servers) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.wellerix.keytrustee.HSMKeyProvider;
 import com.wellerix.keytrustee.HSMKeyProviderTest;
 import com.wellerix.keytrustee.dao.MetastoreTest;
+import com.wellerix.keytrustee.util.SelfTrustingSSLChannelPipelineFactory;
+import com.wellerix.keytrustee.util.TLSConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,12 +66,33 @@ public class PeerSyncTest {
     }
   }
 
+  private static int openFiles() {
+    return new File("/proc/self/fd").list().length;
+  }
+
+  @Test
+  public void messageServerChannelsLeaveTheKeystoresClosed() throws Exception {
+    File dataDir = folder.newFolder("tls");
+    Configuration conf = new Configuration(false);
+    conf.set("cloudera.hsmkp.data_dir", dataDir.getAbsolutePath());
+    // The key store generated for the first channel then serves as trust store too.
+    conf.set("ssl.server.truststore.location", new File(dataDir, "hsmkp.keystore").getAbsolutePath());
+    SelfTrustingSSLChannelPipelineFactory pipelines = new SelfTrustingSSLChannelPipelineFactory(
+        new TLSConfiguration(null, conf));
+    pipelines.getPipeline();
+    int openBefore = openFiles();
+    for (int i = 0; i < 10; i++) {
+      pipelines.getPipeline();
+    }
+    assertTrue(openFiles() - openBefore < 10);
+  }
+
   @Test
   public void keysMadeOnOnePeerAreServedByTheOther() throws Exception {
     int portA = freePort();
     int portB = freePort();
     String peers = "localhost:cloudera.hsmkp.message.port=" + portA + "\n"
-        + "127.0.0.1:cloudera.hsmkp.message.port=" + portB + "\n";
+        + "127.0.0.1:cloudera.hsmkp.message.port=" + portB + "\n\n";
     Configuration confA = instance("a", MetastoreTest.TEST_DATABASE_URL, portA, peers);
     Configuration confB = instance("b", MetastoreTest.TEST_DATABASE_URL + "_peer", portB, peers);
     HSMKeyProvider a = open(confA);
@@ -90,6 +113,14 @@ public class PeerSyncTest {
       a.deleteKey("shared");
       assertFalse(b.getKeys().contains("shared"));
       assertTrue(a.getKeys().isEmpty());
+
+      // Each key is sent to the peer over the connection already open to it.
+      int openBefore = openFiles();
+      for (int i = 0; i < 10; i++) {
+        a.createKey("many" + i, new KeyProvider.Options(confA).setBitLength(128));
+      }
+      assertTrue(b.getKeys().contains("many9"));
+      assertTrue(openFiles() - openBefore < 10);
 
       // A new peer on an empty metastore takes every version, the newest as current.
       a.createKey("later", new KeyProvider.Options(confA).setBitLength(128));
