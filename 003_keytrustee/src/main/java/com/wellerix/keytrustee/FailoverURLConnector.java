@@ -12,11 +12,11 @@ public class FailoverURLConnector extends URLConnector {
     private Certificate certificate;
 
     public FailoverURLConnector(FailoverServerInfo serverInfo) {
-        this("https", serverInfo, 443);
+        this("https", serverInfo, KeyTrusteeConstants.KTS_PORT);
     }
 
     public FailoverURLConnector(String scheme, FailoverServerInfo serverInfo) {
-        this(scheme, serverInfo, 443);
+        this(scheme, serverInfo, KeyTrusteeConstants.KTS_PORT);
     }
 
     public FailoverURLConnector(String scheme, FailoverServerInfo serverInfo, int port) {
@@ -36,10 +36,10 @@ public class FailoverURLConnector extends URLConnector {
                                 FailoverServerInfo serverInfo,
                                 boolean sslInsecure,
                                 Certificate certificate) throws URISyntaxException {
-        super(protocol, serverInfo.getHostname(), 443, sslInsecure, certificate);
+        super(protocol, serverInfo.getHostname(), KeyTrusteeConstants.KTS_PORT, sslInsecure, certificate);
         this.scheme = protocol;
         this.serverInfo = serverInfo;
-        this.port = 443;
+        this.port = KeyTrusteeConstants.KTS_PORT;
         this.sslInsecure = sslInsecure;
         this.certificate = certificate;
     }

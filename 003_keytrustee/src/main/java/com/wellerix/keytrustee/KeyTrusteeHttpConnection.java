@@ -194,7 +194,7 @@ public class KeyTrusteeHttpConnection implements URLConnector.KeyTrusteeConnecti
                 response = new URLResponse(conn.getResponseCode(), conn.getResponseMessage(),
                         StringUtils.defaultString(respOutContents), StringUtils.defaultString(respErrContents),
                         conn.getContentType());
-                if (conn.getResponseCode() > 399 && conn.getResponseCode() < 500 && conn.getResponseCode() == 409) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_CONFLICT) {
                     log.error("The Key Trustee Server cannot decrypt a HSM Deposit and therefore cannot release it.  Check the Key Trustee Server logs for information to help troubleshoot this.");
                     throw new ConnectException("HTTP " + response.getStatusCode() + ": " + response.getStatusText()
                             + ".");
@@ -210,7 +210,7 @@ public class KeyTrusteeHttpConnection implements URLConnector.KeyTrusteeConnecti
                     log.debug("Socket Exception occurred. Verify connectivity.");
                 }
                 log.warn(se.getMessage());
-                this.annotatedException = new java.net.ConnectException(se.getMessage() + " on ["
+                this.annotatedException = new ConnectException(se.getMessage() + " on ["
                         + hostname + "].");
                 annotatedException.initCause(se);
                 connectionFailed = true;

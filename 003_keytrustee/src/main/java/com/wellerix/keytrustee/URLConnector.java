@@ -313,7 +313,7 @@ public class URLConnector implements Connector {
       FailoverServerInfo failoverServerInfo = (FailoverServerInfo) serverInfo;
       try {
         // Index 0 assumes at least one hostname is configured.
-        String masterHost = (String) failoverServerInfo.getHostnames().get( 0 );
+        String masterHost = failoverServerInfo.getHostnames().get( 0 );
         String requestedHost = failoverServerInfo.getScheduler().chooseHost();
         boolean isRoundRobinActive = failoverServerInfo.isRoundRobinActive();
         boolean isReadOnlyCall = FailoverServerInfoImpl.isReadOnlyCall(getArgs, postArgs);

@@ -1,6 +1,7 @@
 package com.wellerix.keytrustee.crypto;
 
 import com.wellerix.keytrustee.Connector;
+import com.wellerix.keytrustee.KeyTrusteeConstants;
 import com.wellerix.keytrustee.ServerInfo;
 import com.wellerix.keytrustee.URLConnector;
 
@@ -88,7 +89,7 @@ public class HkpKeyServer extends KeyServer {
     // server info is set only after the delegated constructor has built the connector.
     this((serverInfo.isSingleServerPort() ? "https" : "http"),
         serverInfo.getHostname(),
-        serverInfo.getHkpPort() > 0 ? serverInfo.getHkpPort() : 80,
+        serverInfo.getHkpPort() > 0 ? serverInfo.getHkpPort() : KeyTrusteeConstants.HKP_PORT,
         serverInfo.isSslInsecure());
     m_Connector.setServerInfo(serverInfo);
   }

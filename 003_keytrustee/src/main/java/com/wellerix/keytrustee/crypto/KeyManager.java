@@ -89,7 +89,7 @@ public final class KeyManager {
       @SuppressWarnings("unchecked")
       Iterator<PGPSignature> signatures = key.getSignatures();
       while (signatures.hasNext()) {
-        PGPSignature sig = (PGPSignature) signatures.next();
+        PGPSignature sig = signatures.next();
         // For the master key only its self-signatures are consulted. For a subkey any signature on
         // it, such as the binding signature, counts.
         if (!key.isMasterKey() || (sig.getKeyID() == key.getKeyID())) {

@@ -1,6 +1,7 @@
 package com.wellerix.keytrustee.impl;
 
 import com.wellerix.keytrustee.FailoverServerInfo;
+import com.wellerix.keytrustee.KeyTrusteeConstants;
 import com.wellerix.keytrustee.crypto.Fingerprint;
 import com.wellerix.keytrustee.crypto.certs.CertLoader;
 
@@ -57,8 +58,8 @@ public final class FailoverServerInfoImpl implements FailoverServerInfo {
   private boolean tokenSync;
   private boolean isRoundRobin;
   private boolean singleServerPort = false;
-  private int ktsPort = 443;
-  private int hkpPort = 80;
+  private int ktsPort = KeyTrusteeConstants.KTS_PORT;
+  private int hkpPort = KeyTrusteeConstants.HKP_PORT;
   private SSLContext sslContext;
   /**
    * Always a RoundRobinScheduler, even when isRoundRobin is false; whether it is used is up to the

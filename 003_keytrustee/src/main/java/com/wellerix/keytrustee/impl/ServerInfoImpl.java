@@ -1,6 +1,7 @@
 package com.wellerix.keytrustee.impl;
 
 import com.wellerix.keytrustee.Connector;
+import com.wellerix.keytrustee.KeyTrusteeConstants;
 import com.wellerix.keytrustee.KeyTrusteeException;
 import com.wellerix.keytrustee.ServerInfo;
 import com.wellerix.keytrustee.URLConnector;
@@ -35,8 +36,8 @@ public final class ServerInfoImpl implements ServerInfo {
    * The constructor always assigns these, so these initial values never take effect.
    */
   private boolean singleServerPort = false;
-  private int ktsPort = 443;
-  private int hkpPort = 80;
+  private int ktsPort = KeyTrusteeConstants.KTS_PORT;
+  private int hkpPort = KeyTrusteeConstants.HKP_PORT;
   /**
    * Null until setSSLContext is called.
    */
@@ -72,7 +73,7 @@ public final class ServerInfoImpl implements ServerInfo {
     int foundKtsPort = ktsPort;
     if (ktsPort < 0) {
       // Begin with standard SSL port
-      return checkForKTSPort(hostname, 443, sslInsecure);
+      return checkForKTSPort(hostname, KeyTrusteeConstants.KTS_PORT, sslInsecure);
     } else {
       URLConnector ktsUrlConnector = new URLConnector("https", hostname, ktsPort, sslInsecure);
       String ktsLocation = "/";
@@ -95,12 +96,12 @@ public final class ServerInfoImpl implements ServerInfo {
 
     // If we are still here, the ktsPort we were passed did not work. Try other ports.
     // 443 falls back to 11371, 11371 gives up, any other port falls back to 443.
-    if (ktsPort == 11371) {
+    if (ktsPort == KeyTrusteeConstants.COMBINED_PORT) {
       return -1;
-    } else if (ktsPort == 443) {
-      return checkForKTSPort(hostname, 11371, sslInsecure);
+    } else if (ktsPort == KeyTrusteeConstants.KTS_PORT) {
+      return checkForKTSPort(hostname, KeyTrusteeConstants.COMBINED_PORT, sslInsecure);
     } else {
-      return checkForKTSPort(hostname, 443, sslInsecure);
+      return checkForKTSPort(hostname, KeyTrusteeConstants.KTS_PORT, sslInsecure);
     }
   }
 
@@ -113,7 +114,7 @@ public final class ServerInfoImpl implements ServerInfo {
     int foundHkpPort = hkpPort;
     if (hkpPort < 0) {
       // Start with standard non-SSL HKP port
-      return checkForHKPPort(hostname, ktsPort, 80, sslInsecure);
+      return checkForHKPPort(hostname, ktsPort, KeyTrusteeConstants.HKP_PORT, sslInsecure);
     } else {
       // Assume that if HKP is on the same port as the KTS port, it is a secure port
       URLConnector hkpUrlConnector;
@@ -152,14 +153,14 @@ public final class ServerInfoImpl implements ServerInfo {
     // If we are still here, the hkpPort we were passed did not work. Try other ports.
     // 80 falls back to the KTS port, the KTS port falls back to 11371,
     // 11371 gives up, any other port falls back to 80.
-    if (hkpPort == 11371) {
+    if (hkpPort == KeyTrusteeConstants.COMBINED_PORT) {
       return -1;
     } else if (hkpPort == ktsPort) {
-      return checkForHKPPort(hostname, ktsPort, 11371, sslInsecure);
-    } else if (hkpPort == 80) {
+      return checkForHKPPort(hostname, ktsPort, KeyTrusteeConstants.COMBINED_PORT, sslInsecure);
+    } else if (hkpPort == KeyTrusteeConstants.HKP_PORT) {
       return checkForHKPPort(hostname, ktsPort, ktsPort, sslInsecure);
     } else {
-      return checkForHKPPort(hostname, ktsPort, 80, sslInsecure);
+      return checkForHKPPort(hostname, ktsPort, KeyTrusteeConstants.HKP_PORT, sslInsecure);
     }
   }
 
