@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the key server (its HTTPS deposit API and its HKP key server), which can't be had
- * here. Written from what the client library in 003_keytrustee sends and reads; it uses the
+ * here. Written from what the client library in keytrustee-client sends and reads; it uses the
  * project's own Crypto class for OpenPGP. State is kept in the folder given at start.
  */
 package keyserver;
