@@ -726,7 +726,7 @@ public class TrusteeKeyProviderConfiguration {
         keyTrusteeConfDir = new File(path.toUri().toURL().getPath());
         keyTrusteeURL = path.toUri().toURL();
       } catch (URISyntaxException e) {
-        throw new java.lang.Error("URI could not be processed: " + uri);
+        throw new Error("URI could not be processed: " + uri);
       }
     }
   }
