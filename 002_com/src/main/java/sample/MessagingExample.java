@@ -142,7 +142,7 @@ public class MessagingExample {
 
         // Port 65111 must match startServer.
         NettyTransceiver client =	new NettyTransceiver(new InetSocketAddress(65111));
-        DepositGroupProtocol proxy = (DepositGroupProtocol) SpecificRequestor.getClient(DepositGroupProtocol.class, client);
+        DepositGroupProtocol proxy = SpecificRequestor.getClient(DepositGroupProtocol.class, client);
         System.out.println("Client built, got proxy");
 
         DepositGroupRequest depositGroupRequest = new DepositGroupRequest();

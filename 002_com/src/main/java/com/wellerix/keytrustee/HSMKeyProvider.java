@@ -573,7 +573,7 @@ public class HSMKeyProvider extends KeyProvider implements KeyProviderCryptoExte
       }
       String newHsmKeyName = null;
       if (useHSM && null != versionedMetadata) {
-        newHsmKeyName = (String) versionedMetadata.getAttributes().get(HSM_KEY_NAME_KEY);
+        newHsmKeyName = versionedMetadata.getAttributes().get(HSM_KEY_NAME_KEY);
       }
       if (!print) {
         LOG.trace("Current HSM key name is {} for {}.", newHsmKeyName, versionName);

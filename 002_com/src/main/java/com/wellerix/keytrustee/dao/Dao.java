@@ -121,7 +121,7 @@ public class Dao<T> {
 
         // JDO getObjectById throws when no object has that id, so a non-null uuid never yields
         // null here.
-        T retVal = (T) getPersistenceManager().getObjectById(clazz, uuid);
+        T retVal = getPersistenceManager().getObjectById(clazz, uuid);
 
         return retVal;
     }

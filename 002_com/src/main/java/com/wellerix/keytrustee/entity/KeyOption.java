@@ -185,7 +185,7 @@ public  class KeyOption implements java.io.Serializable, Persistable
         "key class is not org.datanucleus.identity.StringId or null");
     }
     StringId o = (StringId)oid;
-    this.uuid = ((String)o.getKey());
+    this.uuid = o.getKey();
   }
 
   /**

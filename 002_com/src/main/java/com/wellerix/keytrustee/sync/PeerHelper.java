@@ -615,8 +615,7 @@ public class PeerHelper {
                         depositConsumerProducer.getMaxDepositSeqNum(), tlsConfiguration);
                 DepositGroup depositGroupFromPeer = depositGroupResponse.getDepositGroup();
                 // only the first server of the response is used
-                clouderakp.avro.Server serverFromPeer = (clouderakp.avro.Server) depositGroupResponse.getServers()
-                        .get(0);
+                clouderakp.avro.Server serverFromPeer = depositGroupResponse.getServers().get(0);
 
                 // Registration needs the peer's deposit group name to equal this org. With a
                 // mismatch the attempt counts as failed.

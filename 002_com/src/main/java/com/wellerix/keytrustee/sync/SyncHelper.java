@@ -342,7 +342,7 @@ public class SyncHelper {
     depositGroupRequest.setName(new Utf8(groupName));
     try {
       depositGroupRequest.setEncryptedName(new Utf8(
-          DepositGroupUtility.encryptString(groupName, auth.substring(0, 16))));
+          DepositGroupUtility.encryptString(groupName, auth.substring(0, MessageServer.CM_GENERATED_PASSWORD_TRUNCATION_LENGTH))));
     } catch (InvalidKeyException e) {
       throw new IOException("Attempt to join group with peer failed: " + e);
     } catch (NoSuchAlgorithmException e) {
@@ -386,7 +386,7 @@ public class SyncHelper {
     updateServerRequest.setName(new Utf8(groupName));
     try {
       updateServerRequest.setEncryptedName(new Utf8(
-          DepositGroupUtility.encryptString(groupName, auth.substring(0, 16))));
+          DepositGroupUtility.encryptString(groupName, auth.substring(0, MessageServer.CM_GENERATED_PASSWORD_TRUNCATION_LENGTH))));
     } catch (InvalidKeyException e) {
       throw new IOException("Attempt to update server on peer failed: " + e);
     } catch (NoSuchAlgorithmException e) {
