@@ -33,8 +33,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The DAOs on the PostgreSQL metastore that .ci/run starts (002_com/conf/postgres.sh), in a
- * database of their own that each run empties first.
+ * The DAOs on the PostgreSQL metastore that .ci/run starts (hsm-key-provider/conf/postgres.sh), in
+ * a database of their own that each run empties first.
  */
 public class MetastoreTest {
 
