@@ -8,12 +8,12 @@ public class DaoManager {
    /**
     * Each thread lazily gets its own persistence manager of this DaoManager's factory.
     */
-   ThreadLocal<PersistenceManager> PERSISTENCE_MANAGER;
+   ThreadLocal<PersistenceManager> threadPersistenceManager;
 
     public void setPersistenceManagerFactory(PersistenceManagerFactory pmf) {
         this.pmf = pmf;
         // Replaces the ThreadLocal, so managers of the previous factory are no longer returned.
-        this.PERSISTENCE_MANAGER = new ThreadLocal<PersistenceManager>();
+        this.threadPersistenceManager = new ThreadLocal<PersistenceManager>();
     }
     
     /**
@@ -21,12 +21,12 @@ public class DaoManager {
      */
     public PersistenceManager getPersistenceManager(){
         PersistenceManager pm = null;
-        if (PERSISTENCE_MANAGER!=null){
-            pm = PERSISTENCE_MANAGER.get();
+        if (threadPersistenceManager!=null){
+            pm = threadPersistenceManager.get();
             if (pm == null) {
                 if (pmf!=null){
                     pm = pmf.getPersistenceManager();
-                    PERSISTENCE_MANAGER.set(pm);
+                    threadPersistenceManager.set(pm);
                 }
             }
         }
